@@ -1,0 +1,8 @@
+package nl.evlavel.cheyenne.compiler.components;
+
+/**
+ * All behaviour comes from CompilerDataNode.
+ */
+public class CheyenneNode_load extends CompilerDataNode
+{
+}

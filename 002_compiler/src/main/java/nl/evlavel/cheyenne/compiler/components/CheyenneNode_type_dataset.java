@@ -1,0 +1,60 @@
+package nl.evlavel.cheyenne.compiler.components;
+
+/**
+ * Generates a DatasetAction block that is configured right after start().
+ */
+public class CheyenneNode_type_dataset extends CompilerNode
+{
+	String iSource = null;
+	String iTarget = null;
+	String iAction = null;
+    String iDSName = null;
+	
+	public void ProcessXML()
+	{
+		if (iXMLNode.attributeValue("source") != null)
+		{
+			iSource = iXMLNode.attributeValue("source").toString();
+		}
+
+		if (iXMLNode.attributeValue("target") != null)
+		{
+			iTarget = iXMLNode.attributeValue("target").toString();
+		}
+		
+		if (iXMLNode.attributeValue("action") != null)
+		{
+			iAction=iXMLNode.attributeValue("action").toString();
+		}
+	}
+	
+	@Override
+	public void WriteEnd()
+	{
+		super.WriteEnd();
+		write( iDSName + ".finish();");
+		write("}");
+	}
+
+	@Override
+	public void WriteStart(){
+		super.WriteStart();
+		write("{");
+		write("DatasetAction " + iDSName + " = newDatasetAction();");
+		write(iDSName + ".start();");
+		// An absent attribute is emitted as the text "null" in a string literal, not as a null
+		// reference.
+		write(iDSName + ".setAction(\"" + iAction + "\");");
+	    write(iDSName + ".setSource(\"" + iSource + "\");");
+		write(iDSName + ".setTarget(\"" + iTarget + "\");");
+	}
+	
+	@Override
+	public void _Settings() {
+		iCanContainMixedContent = false;
+		// The counter keeps this name distinct even though it shares the lAssign prefix.
+		iDSName = "lAssign" + getCompiler().getNextUniqueNodeCount();
+	}
+
+
+}
