@@ -265,6 +265,9 @@ public class Compiler {
             return;
         }
 
+        // dd:soap and dd:soapparameter register their operation with a WSDL writer.
+        setChyWSDLWriter(new ChyWSDLWriter());
+
         // A missing or unparsable language file only gives a warning, and compilation continues
         // with a null language.
         lLanguage = parseLanguage(lLanguageDef);
@@ -432,7 +435,7 @@ public class Compiler {
         String     lClassName =  removeExtension(pCompileFile.getName());
         CompileNodeLoader lCompileNodeLoader = new CompileNodeLoader();
         // cWrite is static, so every CheyenneNode_dd shares the writer of the compiler that
-        // compiled last. When run through go() no writer is ever set, so it becomes null.
+        // compiled last.
         CheyenneNode_dd.cWrite = iWrite;
 
         try {

@@ -460,7 +460,7 @@ public class SqlParser extends Parser {
                     				System.err.println("DEPRICATION WARNING: er wordt een " + 
                     								   "gevoelige OUTPUT VARIABLE notatie gebruikt, " + 
                     								   "graag '" + var + "' vervangen door " + 
-                    								   "'%" + var.substring(1) + "#'");
+                    								   "'%" + var + "#'");
                     			}
                     		
                     }

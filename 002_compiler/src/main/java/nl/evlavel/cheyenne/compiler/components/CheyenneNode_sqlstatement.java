@@ -11,11 +11,11 @@ import java.util.regex.Pattern;
 public class CheyenneNode_sqlstatement extends CompilerNode
 {
 	private String iSQLName;
-	private static Pattern cCodeBlockPattern = Pattern.compile("'?\\%([\\w|\\%]+)\\%'?|:([\\w\\_]+)(\\@\\w){0,1}|\\%([\\w|\\%]+)(\\@\\w){0,1}\\#");
+	private static Pattern cCodeBlockPattern = Pattern.compile("'?\\%([\\w\\%]+)\\%'?|:([\\w\\_]+)(\\@\\w){0,1}|\\%([\\w\\%]+)(\\@\\w){0,1}\\#");
 	/**
 	 * Outside code blocks only %name% IN markers are recognised.
 	 */
-	private static Pattern cNoCodeBlockPattern = Pattern.compile("'?\\%([\\w|\\%]+)\\%'?");
+	private static Pattern cNoCodeBlockPattern = Pattern.compile("'?\\%([\\w\\%]+)\\%'?");
 	
 
 	@Override

@@ -19,10 +19,9 @@ public class CheyenneNode_type_assign extends CompilerNode
 		return iSeparator;
 	}
 	/**
-	 * This is a regex. A doubled separator does not split, and the split consumes the single
-	 * character after each separator.
+	 * This is a regex. A separator directly followed by another one does not split there.
 	 */
-	private String iSeparator = ";[^;]";
+	private String iSeparator = ";(?!;)";
 	
 	public void ProcessXML()
 	{
@@ -48,9 +47,9 @@ public class CheyenneNode_type_assign extends CompilerNode
 			iContext = iXMLNode.attributeValue("context").toString();
 		}
 		
-		// A one-character separator gets the same form; for example, "," becomes ",[^,]". Regex
+		// A one-character separator gets the same form; for example, "," becomes ",(?!,)". Regex
 		// metacharacters are not quoted.
-		if (iSeparator.length() == 1) iSeparator = iSeparator + "[^" + iSeparator + "]";
+		if (iSeparator.length() == 1) iSeparator = iSeparator + "(?!" + iSeparator + ")";
 		
 	}
 	

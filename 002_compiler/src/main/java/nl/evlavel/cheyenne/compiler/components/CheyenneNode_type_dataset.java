@@ -42,11 +42,10 @@ public class CheyenneNode_type_dataset extends CompilerNode
 		write("{");
 		write("DatasetAction " + iDSName + " = newDatasetAction();");
 		write(iDSName + ".start();");
-		// An absent attribute is emitted as the text "null" in a string literal, not as a null
-		// reference.
-		write(iDSName + ".setAction(\"" + iAction + "\");");
-	    write(iDSName + ".setSource(\"" + iSource + "\");");
-		write(iDSName + ".setTarget(\"" + iTarget + "\");");
+		// An absent attribute is not written, so the component keeps its default.
+		if (iAction != null) write(iDSName + ".setAction(\"" + iAction + "\");");
+		if (iSource != null) write(iDSName + ".setSource(\"" + iSource + "\");");
+		if (iTarget != null) write(iDSName + ".setTarget(\"" + iTarget + "\");");
 	}
 	
 	@Override

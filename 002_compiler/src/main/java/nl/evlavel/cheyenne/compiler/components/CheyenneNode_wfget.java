@@ -63,8 +63,14 @@ public class CheyenneNode_wfget extends CompilerNode
         {
             write("lWFGet.setLocal(" + iLocal + ");");
         }
-        write("lWFGet.setId(\"" + iId + "\");");
-        write("lWFGet.setAs(\"" + iAs + "\");");
+        if (iId != null)
+        {
+            write("lWFGet.setId(\"" + iId + "\");");
+        }
+        if (iAs != null)
+        {
+            write("lWFGet.setAs(\"" + iAs + "\");");
+        }
         if (iScope != null)
         {
             write("lWFGet.setScope(\"" + iScope + "\");");

@@ -156,7 +156,7 @@ public class JbpmUtil {
 
 			// lIndent counts open elements, one tab each. Every increment is matched by a
 			// decrement before its closing tag is written.
-			for (Node lNode : processDefinition.getNodes()) {
+			for (Node lNode : (List<Node>) processDefinition.getNodes()) {
 
 				lNode = peeloutNode(lNode);
 
@@ -188,14 +188,14 @@ public class JbpmUtil {
 				lIndent++;
 
 				if (lNode.hasEvents()) {
-					for (Event lEvent : lNode.getEvents().values()) {
+					for (Event lEvent : (Collection<Event>) lNode.getEvents().values()) {
 
 						lWriter.write(StringUtil.repeat("\t", lIndent) + "<event type=\"" + lEvent.getEventType() + "\"");
 						lWriter.write(">\n");
 						lIndent++;
 
 						if (lEvent.hasActions()) {
-							for (Action lAction : lEvent.getActions()) {
+							for (Action lAction : (List<Action>) lEvent.getActions()) {
 
 								String lActionXmlTag = null;
 								Script lScript = null;
@@ -232,7 +232,7 @@ public class JbpmUtil {
 				}
 
 				if (!lNode.hasNoLeavingTransitions()) {
-					for (Transition lTransition : lNode.getLeavingTransitions()) {
+					for (Transition lTransition : (List<Transition>) lNode.getLeavingTransitions()) {
 						// Only the target node's name is written, not the node itself.
 						lWriter.write(StringUtil.repeat("\t", lIndent) + "<transition to=\"" + lTransition.getTo().getName() + "\"");
 						if (lTransition.getName() != null && lTransition.getName().length() > 0) {

@@ -47,7 +47,7 @@ public class XMLDataSet extends DataSet
      	
         // The XPath is evaluated relative to the root element. An empty match list is cached too,
         // so a repeated miss is not evaluated again.
-        lElements = iDocument.getRootElement().selectNodes(lXPathExpression);
+        lElements = (List<Element>) (List<?>) iDocument.getRootElement().selectNodes(lXPathExpression);
         iResults.put(lXPathExpression, lElements);
 		return(lElements);
 	  }

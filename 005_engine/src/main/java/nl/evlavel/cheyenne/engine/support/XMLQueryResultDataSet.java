@@ -54,7 +54,7 @@ public class XMLQueryResultDataSet extends DataSet
      	for (Element lElement : iElements)
      	{
      		@SuppressWarnings("unchecked")
-			List<Element> lResult = lElement.selectNodes(lXPathExpression);
+			List<Element> lResult = (List<Element>) (List<?>) lElement.selectNodes(lXPathExpression);
      		lElements.addAll(lResult);
      	}
         iResults.put(lXPathExpression, lElements);
@@ -89,7 +89,7 @@ public class XMLQueryResultDataSet extends DataSet
 		String			lXPathExpression = elementName.substring(3);
      	// Unlike query, this evaluates against the given row only and is not cached. rowIndex must
      	// be below getCount().
-     	List<Element>	lElements = iElements.get(rowIndex).selectNodes(lXPathExpression); 
+     	List<Element>	lElements = (List<Element>) (List<?>) iElements.get(rowIndex).selectNodes(lXPathExpression); 
 		// "xv:" joins this row's matches with commas; "xp:" returns them as a list.
 		return elementName.startsWith("xv:")? XMLDataSet.createString(lElements) : (Object)lElements;
 	}

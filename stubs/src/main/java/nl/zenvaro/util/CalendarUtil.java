@@ -1,0 +1,17 @@
+package nl.zenvaro.util;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+/**
+ * Stand-in for the outside library's CalendarUtil: calendars as text.
+ */
+public class CalendarUtil {
+
+    /** yyyy-MM-dd HH:mm:ss.SSS */
+    public static String quickFormatCalendar(Calendar calendar) {
+        SimpleDateFormat lFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+        lFormat.setTimeZone(calendar.getTimeZone());
+        return lFormat.format(calendar.getTime());
+    }
+}

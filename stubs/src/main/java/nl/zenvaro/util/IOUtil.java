@@ -1,0 +1,22 @@
+package nl.zenvaro.util;
+
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.apache.commons.io.IOUtils;
+
+/**
+ * Stand-in for the outside library's IOUtil: stream helpers that do not throw on close.
+ */
+public class IOUtil {
+
+    public static void close(Closeable closeable) {
+        IOUtils.closeQuietly(closeable);
+    }
+
+    public static String toString(InputStream inputStream) throws IOException {
+        return IOUtils.toString(inputStream, StandardCharsets.UTF_8);
+    }
+}
