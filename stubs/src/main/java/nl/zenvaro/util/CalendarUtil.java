@@ -8,6 +8,11 @@ import java.util.Calendar;
  */
 public class CalendarUtil {
 
+    /** The current time as yyyyMMddHHmmssSSS, for file names and numbers that sort by time. */
+    public static String filePrefixLong() {
+        return new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new java.util.Date());
+    }
+
     /** yyyy-MM-dd HH:mm:ss.SSS */
     public static String quickFormatCalendar(Calendar calendar) {
         SimpleDateFormat lFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");

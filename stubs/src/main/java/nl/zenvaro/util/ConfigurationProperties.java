@@ -55,6 +55,34 @@ public class ConfigurationProperties {
         return lValue != null ? lValue : get(key);
     }
 
+    /** The settings prefix.&lt;name&gt;, by name. */
+    public Properties getCollection(String prefix) {
+        Properties lResult = new Properties();
+        for (String lKey : iProperties.stringPropertyNames()) {
+            if (lKey.startsWith(prefix + ".")) {
+                lResult.setProperty(lKey.substring(prefix.length() + 1), get(lKey));
+            }
+        }
+        return lResult;
+    }
+
+    /** The settings prefix.&lt;group&gt;.&lt;field&gt;, as one Properties of fields per group. */
+    public Properties getGroupedCollection(String prefix) {
+        Properties lResult = new Properties();
+        Properties lCollection = getCollection(prefix);
+        for (String lKey : lCollection.stringPropertyNames()) {
+            int lDot = lKey.indexOf('.');
+            if (lDot > 0) {
+                String lGroup = lKey.substring(0, lDot);
+                if (!lResult.containsKey(lGroup)) {
+                    lResult.put(lGroup, new Properties());
+                }
+                ((Properties) lResult.get(lGroup)).setProperty(lKey.substring(lDot + 1), lCollection.getProperty(lKey));
+            }
+        }
+        return lResult;
+    }
+
     /** The application name, which must equal the compiler's -a. */
     public String getApplicationName() {
         return get("applicationName");

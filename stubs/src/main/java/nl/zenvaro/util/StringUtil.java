@@ -49,6 +49,15 @@ public class StringUtil {
         return lResult.toString();
     }
 
+    /** The values joined by the separator; null values are left empty. */
+    public static String makeCSV(String separator, String[] values) {
+        StringBuilder lResult = new StringBuilder();
+        for (int i = 0; i < values.length; i++) {
+            lResult.append(i > 0 ? separator : "").append(values[i] == null ? "" : values[i]);
+        }
+        return lResult.toString();
+    }
+
     public static boolean isEmpty(String value) {
         return value == null || value.length() == 0;
     }

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.io.PrintWriter;
@@ -519,7 +520,7 @@ public class CheyenneServlet extends HttpServlet {
             }
             final ByteArrayOutputStream lTeeByteArrayOutputStreamFinal = lTeeByteArrayOutputStream;
 
-            lContext = new Context(request, response, ConfigurationProperties.get(), request.getParameterMap(), new PrintWriter(lOutputStream));
+            lContext = new Context(request, response, ConfigurationProperties.get(), request.getParameterMap(), new PrintWriter(new OutputStreamWriter(lOutputStream, lDialog.getEncoding())));
             lDialog.setContext(lContext);
             lRequestID = AccessLogger.logStart(request, "-", lDialog, lContext);
             if (log4j.isDebugEnabled()) {
@@ -600,11 +601,12 @@ public class CheyenneServlet extends HttpServlet {
 
             //this statement handles session redirects...
             String[] parts = request.getRequestURI().split("/");
-            String redirectedUrl = (String) request.getSession().getAttribute("DialogRedirect" + parts[parts.length - 1] + "?" + request.getQueryString());
+            String lRedirectKey = "DialogRedirect" + parts[parts.length - 1] + "?" + request.getQueryString();
+            String redirectedUrl = (String) request.getSession().getAttribute(lRedirectKey);
 
             if (redirectedUrl != null && !redirectedUrl.equals("")) {
                 response.addHeader("CheyenneRedirected", request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort() + request.getContextPath() + "/" + redirectedUrl);
-                request.getSession().removeAttribute("DialogRedirect");
+                request.getSession().removeAttribute(lRedirectKey);
 
             }
 

@@ -333,7 +333,7 @@ public class Sql extends Component
 
               try
                 {
-                callableStatement.setString(lParameterIndex, new String(((String) lParameterObject).getBytes(lDbEnc)));
+                callableStatement.setString(lParameterIndex, new String(((String) lParameterObject).getBytes(lDbEnc), lDbEnc));
                 }
               catch (UnsupportedEncodingException e)
                 {

@@ -21,11 +21,16 @@ public class ConnectionUtil {
 	public static final String SOURCECODE_VERSION = "$Revision: 1.1.2.1 $"; //$NON-NLS-1$
 	private static Logger log4j = Log4jUtil.createLogger();
 
+	// Map oracle and postgresql character encodings to Java versions
+	private static Map<String, String> iOraMap = new HashMap<String, String>();
+	private static Map<String, String> iPgMap   = new HashMap<String, String>();
+	private static Map<String, String> iCachedCharsets   = new HashMap<String, String>();
+	
 	/**
 	 * Keys are the charset names the database reports; values are the Java charset names returned
-	 * to callers. Building another instance writes the same entries again.
+	 * to callers.
 	 */
-	public ConnectionUtil() {
+	static {
 		iOraMap.put("WE8ISO8859P1", "ISO-8859-1");
 		iOraMap.put("WE8ISO8859P15", "ISO-8859-15");
 		iOraMap.put("AL32UTF8", "UTF8");
@@ -34,11 +39,6 @@ public class ConnectionUtil {
 		iPgMap.put("LATIN9", "ISO-8859-15");
 		iPgMap.put("UTF8", "UTF8");
 	}
-	
-	// Map oracle and postgresql character encodings to Java versions
-	private static Map<String, String> iOraMap = new HashMap<String, String>();
-	private static Map<String, String> iPgMap   = new HashMap<String, String>();
-	private static Map<String, String> iCachedCharsets   = new HashMap<String, String>();
 	
 	//Get database character set
 	public static String getCharsetName(Context context, String id) {
