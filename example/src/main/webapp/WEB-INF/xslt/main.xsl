@@ -11,9 +11,10 @@
 
   <xsl:template match="form">
     <form method="post" action="cheyenne">
+      <xsl:if test="field[@type='file']"><xsl:attribute name="enctype">multipart/form-data</xsl:attribute></xsl:if>
       <input type="hidden" name="cntxt" value="{$cntxt}"/>
       <input type="hidden" name="cddid" value="{@cddid}"/>
-      <xsl:for-each select="field"><input type="text" name="{@name}"/></xsl:for-each>
+      <xsl:for-each select="field"><input type="{@type}" name="{@name}"/></xsl:for-each>
       <input type="submit" value="{@submit}"/>
     </form>
   </xsl:template>
@@ -23,6 +24,9 @@
   </xsl:template>
 
   <xsl:template match="*">
-    <div class="{local-name()}"><xsl:apply-templates/></div>
+    <div class="{local-name()}">
+      <xsl:for-each select="@*"><span class="{local-name()}"><xsl:value-of select="."/></span></xsl:for-each>
+      <xsl:apply-templates/>
+    </div>
   </xsl:template>
 </xsl:stylesheet>

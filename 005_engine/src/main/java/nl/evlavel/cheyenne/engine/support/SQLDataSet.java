@@ -67,6 +67,7 @@ public class SQLDataSet
     public SQLDataSet(ResultSet resultSet, String storeAs, Dialog dialog)
     {
         super();
+        setDialog(dialog);
 
         initialize(resultSet, storeAs, dialog);
     }
