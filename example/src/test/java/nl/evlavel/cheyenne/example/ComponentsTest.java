@@ -179,7 +179,7 @@ public class ComponentsTest {
         String lUrl = "/chy/proxy?url=" + java.net.URLEncoder.encode(ExampleServer.base() + "/chy/products.xml", "UTF-8");
         lBrowser.get(lUrl);
         assertEquals(401, lBrowser.iStatus);
-        lBrowser.iAuthorization = "Basic " + Base64.getEncoder().encodeToString("demo:demo".getBytes());
+        lBrowser.iHeaders.put("Authorization", "Basic " + Base64.getEncoder().encodeToString("demo:demo".getBytes()));
         assertTrue(lBrowser.get(lUrl).contains("<name>Chair</name>"));
         lBrowser.get("/chy/proxy?url=file:/etc/hostname");
         assertEquals(500, lBrowser.iStatus);

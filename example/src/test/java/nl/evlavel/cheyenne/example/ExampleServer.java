@@ -79,7 +79,7 @@ public class ExampleServer {
     /** A browser of one session. */
     static class Browser {
         String iCookie;
-        String iAuthorization;
+        final java.util.Map<String, String> iHeaders = new java.util.HashMap<String, String>();
         int iStatus;
         HttpURLConnection iConnection;
 
@@ -103,8 +103,8 @@ public class ExampleServer {
             if (iCookie != null) {
                 iConnection.setRequestProperty("Cookie", iCookie);
             }
-            if (iAuthorization != null) {
-                iConnection.setRequestProperty("Authorization", iAuthorization);
+            for (java.util.Map.Entry<String, String> lHeader : iHeaders.entrySet()) {
+                iConnection.setRequestProperty(lHeader.getKey(), lHeader.getValue());
             }
             if (body != null) {
                 iConnection.setDoOutput(true);

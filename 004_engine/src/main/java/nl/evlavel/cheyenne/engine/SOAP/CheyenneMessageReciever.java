@@ -92,10 +92,10 @@ public class CheyenneMessageReciever extends AbstractInOutMessageReceiver {
                 // The response is always built as SOAP 1.1, whatever version the request used.
                 SOAPFactory fac = OMAbstractFactory.getSOAP11Factory();
                 SOAPEnvelope envelope = fac.getDefaultEnvelope();
-                OMNamespace ns = fac.createOMNamespace("http://cheyenne/", "res");
-                // The response element is named after the operation plus "Response", in the "res"
-                // namespace. Its child items are unqualified.
-                OMElement responseElement = fac.createOMElement(lDialogName + "Response", ns);
+                OMNamespace ns = fac.createOMNamespace("http://ws.example", "res");
+                // The response element is the one the compiler's WSDL declares: the operation plus
+                // "ResponseType", in the WSDL's target namespace. Its child items are unqualified.
+                OMElement responseElement = fac.createOMElement(lDialogName + "ResponseType", ns);
                 // Element order follows the map's key iteration order.
                 Iterator<String> iter1 = lOutParms.keySet().iterator();
                 while (iter1.hasNext()) {
