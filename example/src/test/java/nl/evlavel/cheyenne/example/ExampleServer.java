@@ -31,6 +31,7 @@ public class ExampleServer {
 
     static final String WEBAPP = "target/cheyenne-example-0.1";
     static String cBase;
+    static WebAppContext cApp;
 
     static synchronized String base() throws Exception {
         if (cBase == null) {
@@ -38,6 +39,7 @@ public class ExampleServer {
             HandlerList lHandlers = new HandlerList();
             lServer.setHandler(lHandlers);
             WebAppContext lApp = webapp("/chy");
+            cApp = lApp;
             // the servlet once more, without a responseEncoding: dialogs then write ISO-8859-1
             lApp.addServlet("nl.evlavel.cheyenne.engine.servlet.CheyenneServlet", "/latin/cheyenne");
             lHandlers.addHandler(lApp);
