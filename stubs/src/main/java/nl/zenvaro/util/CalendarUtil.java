@@ -13,8 +13,11 @@ public class CalendarUtil {
         return new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new java.util.Date());
     }
 
-    /** yyyy-MM-dd HH:mm:ss.SSS */
+    /** yyyy-MM-dd HH:mm:ss.SSS, or "null" without a calendar */
     public static String quickFormatCalendar(Calendar calendar) {
+        if (calendar == null) {
+            return "null";
+        }
         SimpleDateFormat lFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
         lFormat.setTimeZone(calendar.getTimeZone());
         return lFormat.format(calendar.getTime());

@@ -191,7 +191,7 @@ public  class Daemon extends TimerTask
   */
   private volatile Calendar iStartTime = null;
   
-  private FopFactory iFopFactory = null;
+  private FopFactory iFopFactory = FopFactory.newInstance();
   
 	public FopFactory getFopFactory() {
 		return iFopFactory;
