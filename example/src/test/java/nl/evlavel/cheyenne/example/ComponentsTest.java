@@ -45,10 +45,15 @@ public class ComponentsTest {
         assertTrue(lPage, lPage.contains("Filename must stay inside the text file folder"));
     }
 
-    static String scopes(String page) {
-        Matcher lMatcher = Pattern.compile("<div class=\"scopes\">\n(.*)\n</div>").matcher(page);
+    /** The attributes of the page's div of that class, as main.xsl shows them: name=value ... */
+    static String attributes(String page, String divClass) {
+        Matcher lMatcher = Pattern.compile("<div class=\"" + divClass + "\">\n(.*)\n</div>").matcher(page);
         assertTrue(page, lMatcher.find());
         return lMatcher.group(1).replaceAll("<span class=\"(\\w+)\">([^<]*)</span>", "$1=$2 ").trim();
+    }
+
+    static String scopes(String page) {
+        return attributes(page, "scopes");
     }
 
     @Test
@@ -65,9 +70,7 @@ public class ComponentsTest {
     }
 
     String received(Browser browser) throws Exception {
-        Matcher lMatcher = Pattern.compile("<div class=\"received\">\n(.*)\n</div>").matcher(browser.get("/chy/cheyenne?cddid=Receive"));
-        assertTrue(lMatcher.find());
-        return lMatcher.group(1).replaceAll("<span class=\"(\\w+)\">([^<]*)</span>", "$1=$2 ").trim();
+        return attributes(browser.get("/chy/cheyenne?cddid=Receive"), "received");
     }
 
     void postBody(String contentType, String body) throws Exception {
