@@ -128,9 +128,10 @@ public class CompilerTest {
         assertEquals("\ts.addParameters(resolve(\"%n%\", Dialog.ESCAPING.NONE), Sql.InOutType.IN);", lLines[9]);
         assertEquals("\ts.append(\" or n = ? \");", lLines[10]);
         assertEquals("}", lLines[11]);
-        assertEquals("s.addParameters(\"tot\", Sql.InOutType.OUT);", lLines[12]);
-        assertEquals("s.addParameters(\"out\", Sql.InOutType.OUT);", lLines[13]);
-        assertEquals("s.append(\" begin ? := 1; ? := 2; end;\");", lLines[14]);
+        assertEquals("sLoopl1.finish();", lLines[12]);
+        assertEquals("s.addParameters(\"tot\", Sql.InOutType.OUT);", lLines[13]);
+        assertEquals("s.addParameters(\"out\", Sql.InOutType.OUT);", lLines[14]);
+        assertEquals("s.append(\" begin ? := 1; ? := 2; end;\");", lLines[15]);
     }
 
     @Test

@@ -38,6 +38,15 @@ public class ComponentsTest {
     }
 
     @Test
+    public void sqlLoopOverADatasetIsLeftForThePageAndItsLoops() throws Exception {
+        String lPage = new Browser().get("/raw/cheyenne?cddid=Orders&customer=kim");
+        assertTrue(lPage, lPage.contains("<first>1,4</first>"));
+        assertTrue(lPage, lPage.contains("<looped>5</looped>"));
+        assertTrue(lPage, lPage.contains("<ids>12</ids>"));
+        assertTrue(lPage, lPage.contains("<row id=\"1\">other1</row><row id=\"2\">other4</row>"));
+    }
+
+    @Test
     public void textfileNameOutsideItsFolderIsRefused() throws Exception {
         Browser lBrowser = new Browser();
         String lPage = lBrowser.get("/chy/cheyenne?cddid=Showcase&note=../../escape.txt");

@@ -66,6 +66,7 @@ public abstract class JavaCodeBuilderAbstract
 	
 	private int iLoopCnt = 0;
 	private int iLoopBalance = 0;
+	private java.util.Deque<String> iLoopNames = new java.util.ArrayDeque<String>();
 	
 	public void startLoop()
 	{
@@ -77,6 +78,7 @@ public abstract class JavaCodeBuilderAbstract
 		flushAppend();
 		
 		iLoopCnt++;
+		iLoopNames.push( iId + "Loopl" + iLoopCnt );
 		
 		// The counter is never decremented, so every loop gets its own variable name; with id "x"
 		// the second loop is "xLoopl2".
@@ -103,6 +105,7 @@ public abstract class JavaCodeBuilderAbstract
 		// leaves the balance negative and getJavaCode throws.
 		iIndent--;
 		appendWithIndent( "}" );
+		appendWithIndent( iLoopNames.poll() + ".finish();" );
 		
 		iLoopBalance--;
 	}

@@ -102,6 +102,7 @@ public class CheyenneNode_sqlstatement extends CompilerNode
 			writeLoop(lParent, lGroup);
 			iNumTabs--;
 			write("}");
+			write(pRTFunction + "Loop.finish();");
 			iNumTabs--;
 			write("}");
 			lStart = lMatchLoop.end();
