@@ -1,6 +1,7 @@
 package nl.evlavel.cheyenne.compiler;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -21,11 +22,11 @@ public class Version
 	 */
 	static 
 		{
-		try 
+		try (InputStream lStream = Version.class.getResourceAsStream("release.properties")) 
 			{
            // read Project Version
 			Properties lProperties = new Properties();
-			lProperties.load(Version.class.getResourceAsStream("release.properties"));
+			lProperties.load(lStream);
 			release = lProperties.getProperty("release");
 			releaseProject = lProperties.getProperty("releaseProject");
 			releaseDate = lProperties.getProperty("releaseDate");

@@ -348,9 +348,9 @@ public abstract class Dialog {
     /** Get the role */
     public String getRole() {
         // Goes through resolve(), so the role text is escaped according to the dialog's escaping
-        // mode.
+        // mode. resolve() gives "" for an undefined variable; then the role that was set applies.
         String lRole = resolve(iRoleVarName);
-        if (lRole != null) {
+        if (lRole.length() > 0) {
             return lRole;
         }
         return iRole;
@@ -606,7 +606,7 @@ public abstract class Dialog {
     public void generateDialog(boolean clearData) {
         try {
             // print the xml declaration
-            getContext().getOutputWriter().println("<?xml version=\"1.0\" encoding=\"" + getEncoding() + "\"?>");
+            getPrintWriter().println("<?xml version=\"1.0\" encoding=\"" + getEncoding() + "\"?>");
 
             // generate the dialog
             dialogSection();
@@ -1066,6 +1066,7 @@ public abstract class Dialog {
     public void unregisterAllDataSets() {
         // clear everything
         iDataSets.clear();
+        iDataSetById.clear();
         if (log4j.isDebugEnabled()) {
             log4j.debug("Unregistered all DataSets");
         }
@@ -1778,10 +1779,11 @@ public abstract class Dialog {
 
         try {
             File lLogDir = new File(logFile).getCanonicalFile().getParentFile();
-            // File name: prefix, first cddid request parameter, "_", time stamp as
-            // yyyyMMddHHmmssSSS, ".log". E.g. prefix logs/dataset_load_ and cddid 42 give
-            // logs/dataset_load_42_<timestamp>.log.
-            File lLogFile = new File(logFile + iContext.getParameter("cddid")[0] + "_"
+            // File name: prefix, first cddid request parameter (the dialog's name without one),
+            // "_", time stamp as yyyyMMddHHmmssSSS, ".log". E.g. prefix logs/dataset_load_ and
+            // cddid 42 give logs/dataset_load_42_<timestamp>.log.
+            String[] lCddid = iContext.getParameter("cddid");
+            File lLogFile = new File(logFile + (lCddid == null ? getId() : lCddid[0]) + "_"
                     + lSimpleDateFormat.format(new Date()) + ".log").getCanonicalFile();
             // Both paths are canonical, so a cddid containing ../ that leads outside the prefix's
             // directory is refused with a warning and no file is written.

@@ -1,6 +1,7 @@
 package nl.evlavel.cheyenne.engine;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 public class Version {
@@ -16,10 +17,10 @@ public class Version {
     static {
         // This runs once, at class load. An IOException or a missing release.properties beside
         // this class surfaces as ExceptionInInitializerError and leaves the class unusable.
-        try {
+        try (InputStream lStream = Version.class.getResourceAsStream("release.properties")) {
             Properties lProperties = new Properties();
             
-            lProperties.load(Version.class.getResourceAsStream("release.properties"));
+            lProperties.load(lStream);
 
             // A key absent from the file leaves its field null, and main then prints "null".
             release          = lProperties.getProperty("release");

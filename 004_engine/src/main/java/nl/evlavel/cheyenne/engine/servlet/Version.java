@@ -1,6 +1,7 @@
 package nl.evlavel.cheyenne.engine.servlet;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -31,10 +32,10 @@ public class Version
    */
   static
   {
-    try
+    try (InputStream lStream = Version.class.getResourceAsStream("release.properties"))
     {
       Properties lProperties = new Properties();
-      lProperties.load(Version.class.getResourceAsStream("release.properties"));
+      lProperties.load(lStream);
       
       release = lProperties.getProperty("release");
       releaseProject = lProperties.getProperty("releaseProject");

@@ -225,7 +225,7 @@ public class Loop extends Component {
     @Override
     public void finish()
     {
-        super.start();
+        super.finish();
         getDialog().leavingLoop( this );
     }
 }

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 
 import nl.evlavel.cheyenne.engine.CheyenneEngineException;
 import nl.evlavel.cheyenne.engine.Dialog;
@@ -416,7 +417,7 @@ public class Sql extends Component
               lValue = Integer.toString(callableStatement.getInt(lParameterIndex));
               break;
             case NUM:
-              lValue = callableStatement.getBigDecimal(lParameterIndex).toString();
+              lValue = Objects.toString(callableStatement.getBigDecimal(lParameterIndex), null);
               break;
             case VARCHAR:
               lValue = callableStatement.getString(lParameterIndex);

@@ -299,8 +299,7 @@ public class WFStart extends Component
         {
           lXML = (String) lObject;
         }
-
-        if(lObject instanceof InputStream)
+        else if(lObject instanceof InputStream)
         {
           lXML = IOUtil.toString((InputStream) lObject);
           IOUtil.close((InputStream) lObject);

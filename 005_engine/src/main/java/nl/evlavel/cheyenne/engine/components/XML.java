@@ -1,10 +1,10 @@
 package nl.evlavel.cheyenne.engine.components;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -275,8 +275,8 @@ public class XML extends Component
       }
 
       // Parsed before the target is opened, so malformed XML fails without creating or truncating
-      // the file. Bytes use the platform default charset.
-      Document lDocument = createSAXReader().read(new ByteArrayInputStream(lXML.getBytes()));
+      // the file. The text is read as characters, so no charset is involved.
+      Document lDocument = createSAXReader().read(new StringReader(lXML));
 
       OutputStream lOutputStream = null;
 
@@ -285,8 +285,8 @@ public class XML extends Component
         String lFilename = getUri().substring("file:".length());
 
         // Percent escapes are decoded, so "file:/tmp/my%20io.xml" writes "/tmp/my io.xml"; a plus
-        // sign also becomes a space.
-        lFilename = URLDecoder.decode(lFilename, "UTF-8");
+        // sign stays a plus sign.
+        lFilename = URLDecoder.decode(lFilename.replace("+", "%2B"), "UTF-8");
 
         File lFile = new File(lFilename);
 
@@ -305,9 +305,14 @@ public class XML extends Component
         lOutputStream = lURLConnection.getOutputStream();
       }
 
-      Dom4jUtil.write(lDocument, lOutputStream, "UTF-8");
-
-      lOutputStream.close();
+      try
+      {
+        Dom4jUtil.write(lDocument, lOutputStream, "UTF-8");
+      }
+      finally
+      {
+        lOutputStream.close();
+      }
     }
     catch (DocumentException e)
     {
@@ -347,9 +352,9 @@ public class XML extends Component
         log4j.debug("XML=" + lXML);
       }
 
-      // Bytes use the platform default charset; malformed in-line XML ends in a RuntimeException
-      // wrapping the DocumentException.
-      Document lDocument = createSAXReader().read(new ByteArrayInputStream(lXML.getBytes()));
+      // Read as characters; malformed in-line XML ends in a RuntimeException wrapping the
+      // DocumentException.
+      Document lDocument = createSAXReader().read(new StringReader(lXML));
 
       XMLDataSet lDataSet = new XMLDataSet(getId(), lDocument);
 

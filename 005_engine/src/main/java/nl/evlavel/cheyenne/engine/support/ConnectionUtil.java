@@ -3,10 +3,12 @@ package nl.evlavel.cheyenne.engine.support;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 import nl.evlavel.cheyenne.engine.Context;
+import nl.zenvaro.util.JdbcUtil;
 import nl.zenvaro.util.Log4jUtil;
 
 import org.apache.log4j.Logger;
@@ -24,7 +26,7 @@ public class ConnectionUtil {
 	// Map oracle and postgresql character encodings to Java versions
 	private static Map<String, String> iOraMap = new HashMap<String, String>();
 	private static Map<String, String> iPgMap   = new HashMap<String, String>();
-	private static Map<String, String> iCachedCharsets   = new HashMap<String, String>();
+	private static Map<String, String> iCachedCharsets   = Collections.synchronizedMap(new HashMap<String, String>());
 	
 	/**
 	 * Keys are the charset names the database reports; values are the Java charset names returned
@@ -109,7 +111,8 @@ public class ConnectionUtil {
 			log4j.debug("Character set for connection "+id+"="+lCharset);
 		
 		// Reached on both the success path and the caught-exception path, because the catch blocks
-		// do not rethrow.
+		// do not rethrow. Closing the statement also closes its result set.
+		JdbcUtil.close(lCallableStatement);
 		context.returnJdbcConnection(conn);
 
 		iCachedCharsets.put(id, lCharset);

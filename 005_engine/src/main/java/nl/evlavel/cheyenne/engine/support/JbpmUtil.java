@@ -12,6 +12,8 @@ import java.util.Map;
 
 import nl.zenvaro.util.StringUtil;
 
+import org.apache.commons.lang3.StringEscapeUtils;
+
 import org.hibernate.proxy.HibernateProxy;
 import org.jbpm.context.exe.ContextInstance;
 import org.jbpm.graph.action.Script;
@@ -22,11 +24,13 @@ import org.jbpm.graph.def.ProcessDefinition;
 import org.jbpm.graph.def.Transition;
 import org.jbpm.graph.exe.ProcessInstance;
 import org.jbpm.graph.exe.Token;
+import org.jbpm.graph.node.Decision;
 import org.jbpm.graph.node.EndState;
 import org.jbpm.graph.node.Fork;
 import org.jbpm.graph.node.Join;
 import org.jbpm.graph.node.StartState;
 import org.jbpm.graph.node.State;
+import org.jbpm.graph.node.TaskNode;
 
 public class JbpmUtil {
 
@@ -143,7 +147,7 @@ public class JbpmUtil {
 		Writer lWriter = null;
 
 		try {
-			lWriter = new OutputStreamWriter(outputStream);
+			lWriter = new OutputStreamWriter(outputStream, "UTF-8");
 			int lIndent = 0;
 
 			lWriter.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
@@ -160,10 +164,16 @@ public class JbpmUtil {
 
 				lNode = peeloutNode(lNode);
 
-				String lNodeXmlTag = null;
+				String lNodeXmlTag = "node";
 
 				// These checks are not exclusive: when a node matches more than one type, the last
-				// match sets the tag.
+				// match sets the tag. A node of no type below is written as a plain node.
+				if (lNode instanceof Decision) {
+					lNodeXmlTag = "decision";
+				}
+				if (lNode instanceof TaskNode) {
+					lNodeXmlTag = "task-node";
+				}
 				if (lNode instanceof StartState) {
 					lNodeXmlTag = "start-state";
 				}
@@ -197,16 +207,20 @@ public class JbpmUtil {
 						if (lEvent.hasActions()) {
 							for (Action lAction : (List<Action>) lEvent.getActions()) {
 
-								String lActionXmlTag = null;
+								String lActionXmlTag = "action";
 								Script lScript = null;
 
-								// Only Script actions get a tag name and an expression body.
+								// Script actions get their own tag and an expression body; other
+								// actions are written with the class they delegate to.
 								if (lAction instanceof Script) {
 									lActionXmlTag = "script";
 									lScript = (Script) lAction;
 								}
 
 								lWriter.write(StringUtil.repeat("\t", lIndent) + "<" + lActionXmlTag);
+								if (lScript == null && lAction.getActionDelegation() != null) {
+									lWriter.write(" class=\"" + lAction.getActionDelegation().getClassName() + "\"");
+								}
 
 								lWriter.write(">\n");
 								lIndent++;
@@ -215,7 +229,7 @@ public class JbpmUtil {
 									lWriter.write(StringUtil.repeat("\t", lIndent) + "<expression>\n");
 
 									lIndent++;
-									lWriter.write(StringUtil.repeat("\t", lIndent) + lScript.getExpression() + "\n");
+									lWriter.write(StringUtil.repeat("\t", lIndent) + StringEscapeUtils.escapeXml10(lScript.getExpression()) + "\n");
 									lIndent--;
 									lWriter.write(StringUtil.repeat("\t", lIndent) + "</expression>\n");
 
@@ -242,7 +256,7 @@ public class JbpmUtil {
 						lIndent++;
 
 						if (lTransition.getCondition() != null) {
-							lWriter.write(StringUtil.repeat("\t", lIndent) + "<condition expression=\"" + lTransition.getCondition() + "\"/>\n");
+							lWriter.write(StringUtil.repeat("\t", lIndent) + "<condition expression=\"" + StringEscapeUtils.escapeXml10(lTransition.getCondition()) + "\"/>\n");
 						}
 
 						lIndent--;

@@ -41,6 +41,15 @@ public class Number extends Variable
     {
         return compareTo(pValue.getBigDecimal());
     }
+
+    /**
+     * Equal values have one hash code, whatever their scale.
+     */
+    @Override
+    public int hashCode()
+    {
+        return getBigDecimal().stripTrailingZeros().hashCode();
+    }
     
     /**
      * The int helpers wrap the value in a Number so that Variable's comparisons apply.

@@ -26,11 +26,19 @@ public abstract class Variable
 
     /**
      * Equality is decided by the subclass's compareTo, not by the stored object's own equals.
+     * Null, or a value that compareTo does not take, is not equal.
      */
     @Override
     public boolean equals(Object pValue)
     {
-        return compareTo(pValue) == 0;
+        try
+        {
+            return pValue != null && compareTo(pValue) == 0;
+        }
+        catch (ClassCastException e)
+        {
+            return false;
+        }
     }
 
     public boolean isLargerThan(Object pValue)
