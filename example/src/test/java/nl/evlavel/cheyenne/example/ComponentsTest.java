@@ -116,6 +116,10 @@ public class ComponentsTest {
         assertTrue(lMatcher.find());
         assertEquals("hello upload", new String(Files.readAllBytes(
                 new File("/tmp/cheyenne-example/uploads/" + lMatcher.group(1) + "/hello.txt").toPath())));
+        String lPage = lBrowser.request("/chy/cheyenne", "multipart/form-data; boundary=" + lBoundary,
+                lBody.substring(0, lBody.indexOf("hello upload")).getBytes(StandardCharsets.UTF_8));
+        assertEquals(500, lBrowser.iStatus);
+        assertTrue(lPage, lPage.contains("Stream ended unexpectedly"));
     }
 
     @Test
@@ -194,6 +198,8 @@ public class ComponentsTest {
         lBrowser.iHeaders.put("Authorization", "Basic " + Base64.getEncoder().encodeToString("demo:demo".getBytes()));
         assertTrue(lBrowser.get(lUrl).contains("<name>Chair</name>"));
         lBrowser.get("/chy/proxy?url=file:/etc/hostname");
+        assertEquals(500, lBrowser.iStatus);
+        lBrowser.get(lUrl.replace("localhost", "127.0.0.1"));
         assertEquals(500, lBrowser.iStatus);
     }
 }

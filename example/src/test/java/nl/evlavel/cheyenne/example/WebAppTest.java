@@ -62,6 +62,29 @@ public class WebAppTest {
     }
 
     @Test
+    public void aMissingStylesheetLeavesNoDialogThreadWaitingOnItsPipe() throws Exception {
+        Browser lBrowser = new Browser();
+        lBrowser.get("/chy/cheyenne?cddid=Showcase&set=" + "x".repeat(4000));
+        lBrowser.get("/chy/cheyenne?cddid=Showcase&cmode=missing");
+        assertEquals(500, lBrowser.iStatus);
+        for (int i = 0; i < 50 && waitingOnAPipe(); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(waitingOnAPipe());
+    }
+
+    static boolean waitingOnAPipe() {
+        for (StackTraceElement[] lStack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement lFrame : lStack) {
+                if (lFrame.getMethodName().equals("awaitSpace")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
     public void withoutAStylesheetTheRawXmlComesBack() throws Exception {
         Browser lBrowser = new Browser();
         String lPage = lBrowser.get("/raw/cheyenne?cddid=Customers");

@@ -62,6 +62,10 @@ public class CheyenneProxy extends HttpServlet {
         if (!"http".equalsIgnoreCase(lProtocol) && !"https".equalsIgnoreCase(lProtocol)) {
           throw new java.net.MalformedURLException("Unsupported protocol: " + lProtocol);
         }
+        // Only the hosts of the setting proxyHosts (host names, separated by commas) are fetched.
+        if (!("," + ConfigurationProperties.get().get2(this, "proxyHosts") + ",").toLowerCase().contains("," + url.getHost().toLowerCase() + ",")) {
+          throw new java.net.MalformedURLException("Host not allowed: " + url.getHost());
+        }
         log4j.info("User "+request.getUserPrincipal().getName()+" requested proxy for "+url);
         URLConnection urlConnection = url.openConnection();
         response.setContentType(urlConnection.getContentType());

@@ -182,7 +182,7 @@ public class CheyenneServlet extends HttpServlet {
             response.setCharacterEncoding(servletEncodig);
             orgRequest.setCharacterEncoding("UTF-8");
         }
-        HttpServletRequest lRequest = null;
+        HttpServletRequest lRequest = orgRequest;
         Context lContext = null;
         Dialog lDialog = null;
         String lRequestID = "";
@@ -200,7 +200,9 @@ public class CheyenneServlet extends HttpServlet {
                 }
 
                 // Create a new file upload handler
-                ServletFileUpload upload = new ServletFileUpload(iFileItemFactory);
+                // One factory a request, so the memory threshold of its storage location holds.
+                DiskFileItemFactory lFileItemFactory = new DiskFileItemFactory(DiskFileItemFactory.DEFAULT_SIZE_THRESHOLD, iRepository);
+                ServletFileUpload upload = new ServletFileUpload(lFileItemFactory);
                 if (log4j.isDebugEnabled()) {
                     log4j.debug("Request encoding=" + orgRequest.getCharacterEncoding());
                 }
@@ -210,7 +212,7 @@ public class CheyenneServlet extends HttpServlet {
 
                 // Set overall request size constraint
                 upload.setSizeMax(storageProvider.getMaxFileSize(storageLocation));
-                iFileItemFactory.setSizeThreshold((int) storageProvider.getMaxMemSize(storageLocation));
+                lFileItemFactory.setSizeThreshold((int) storageProvider.getMaxMemSize(storageLocation));
 
                 // Parse the request
                 List /* FileItem */items = upload.parseRequest(orgRequest);
@@ -704,6 +706,8 @@ public class CheyenneServlet extends HttpServlet {
                 try {
                     lCntxtString = ContextToString(lCntxt, lKeyPair);
                 } catch (Throwable e) {
+                    // the reader is closed, so the dialog's thread stops writing to the pipe
+                    IOUtil.close(lPipedInputStream);
                     String errorId = handleThrowable(e, request, response);
                     AccessLogger.logError(request, errorId, lContextFinal, lDialog, lRequestID);
                     return;
@@ -721,6 +725,7 @@ public class CheyenneServlet extends HttpServlet {
                     lTemplates = lContext.getTemplates(lUnprefixedXsltId);
                 }
                 if (lTemplates == null) {
+                    IOUtil.close(lPipedInputStream);
                     throw new CheyenneEngineException("No templates found for " + lXsltId + (lUnprefixedXsltId == null ? "" : (" and " + lUnprefixedXsltId)));
                 }
                 Transformer lTransFormer = lTemplates.newTransformer();
@@ -748,11 +753,12 @@ public class CheyenneServlet extends HttpServlet {
                 } else {
                     try {
                         SAXParserFactory lSAXParserFactory = (SAXParserFactory) Class.forName(iSAXParserFactoryClassname).newInstance();
+                        lSAXParserFactory.setNamespaceAware(true);
                         if (log4j.isDebugEnabled()) {
                             log4j.debug("SAXParserFactory=" + lSAXParserFactory.getClass().getName());
                         }
 
-                        lSource = new SAXSource(new InputSource(lPipedInputStream));
+                        lSource = new SAXSource(lSAXParserFactory.newSAXParser().getXMLReader(), new InputSource(lPipedInputStream));
                     } catch (IllegalAccessException e) {
                         throw new ServletException(e);
                     } catch (InstantiationException e) {
@@ -769,6 +775,8 @@ public class CheyenneServlet extends HttpServlet {
                 } catch (final Throwable t) {
                     lDialogExceptions.add(t);
                 }
+                // a transform that stopped early leaves the dialog's thread no reader otherwise
+                IOUtil.close(lPipedInputStream);
                 if (lDialogExceptions.size() > 0) {
                     if (log4j.isDebugEnabled()) {
                         log4j.debug("Exception received from dialog generation, rethrowing that");

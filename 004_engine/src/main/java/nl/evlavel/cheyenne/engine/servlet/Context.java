@@ -21,6 +21,7 @@ import nl.evlavel.cheyenne.engine.CheyenneEngineException;
 import nl.evlavel.cheyenne.engine.Dialog;
 import nl.evlavel.cheyenne.engine.DialogUtil;
 import nl.zenvaro.util.ConfigurationProperties;
+import nl.zenvaro.util.IOUtil;
 import nl.zenvaro.util.Log4jUtil;
 import nl.zenvaro.util.pool.JdbcConnectionPool;
 import nl.zenvaro.util.pool.JdbcConnectionPoolFactoryServletUtils;
@@ -226,7 +227,15 @@ public class Context implements nl.evlavel.cheyenne.engine.Context
       if ( log4j.isDebugEnabled() ) log4j.debug("lTransformerFactoryClassName=" + lTransformerFactoryClassName);
       // The file name is passed as the system id so that relative xsl:include and xsl:import
       // references resolve against the sheet's own directory.
-      lTemplates = DialogUtil.createTemplatesFor(new StreamSource(new FileInputStream(lFileName), lFileName), lTransformerFactoryClassName);
+      FileInputStream lInputStream = new FileInputStream(lFileName);
+      try
+      {
+        lTemplates = DialogUtil.createTemplatesFor(new StreamSource(lInputStream, lFileName), lTransformerFactoryClassName);
+      }
+      finally
+      {
+        IOUtil.close(lInputStream);
+      }
 
       cTemplates.put(id, lTemplates);
 
@@ -242,7 +251,7 @@ public class Context implements nl.evlavel.cheyenne.engine.Context
   /**
    * All style sheets that have been used.
    */
-  private static final Map<String,Templates> cTemplates = new HashMap<String,Templates>();
+  private static final Map<String,Templates> cTemplates = Collections.synchronizedMap(new HashMap<String,Templates>());
 
   /**
    * Redirects to the given url, or to the current dialog when url is null.
@@ -255,7 +264,7 @@ public class Context implements nl.evlavel.cheyenne.engine.Context
       if (url == null)
       {
         // A null url reloads the current dialog and keeps the original query string after its id.
-        url = "cddid=" + currentDialog.getIdFull() + "&"+ iRequest.getQueryString();
+        url = "cddid=" + currentDialog.getIdFull() + (iRequest.getQueryString() == null ? "" : "&" + iRequest.getQueryString());
       }
 
       // With the default DD_EXE this gives, for example, "cheyenne?cddid=A&x=1".

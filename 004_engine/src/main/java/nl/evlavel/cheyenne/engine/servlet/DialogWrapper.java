@@ -22,7 +22,7 @@ public class DialogWrapper
 		ctxt=new DialogLoaderContext(cddid,context,this,rctxt);
 	}
 
-	public Dialog getDialog() throws ClassNotFoundException,javax.servlet.ServletException {
+	public synchronized Dialog getDialog() throws ClassNotFoundException,javax.servlet.ServletException {
 		// The class is loaded and instantiated on the first call only. Every later call returns
 		// that same instance. If loading fails, reload stays true and the next call retries.
 		if(reload)
