@@ -17,6 +17,7 @@ import javax.tools.ToolProvider;
 
 import nl.evlavel.cheyenne.compiler.antlr.SqlJavaCodeBuilder;
 
+import org.apache.tools.ant.Project;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -100,6 +101,32 @@ public class CompilerTest {
         assertTrue(lJava.contains("Sql7.append(\"select ?||? from dual\\n\");"));
         assertTrue(lJava.contains("Sql7.addParameters(resolve(\"%a%\", Dialog.ESCAPING.NONE), Sql.InOutType.IN);"));
         assertTrue(lJava.contains("Sql7.addParameters(resolve(\"%b%\", Dialog.ESCAPING.NONE), Sql.InOutType.IN);"));
+    }
+
+    @Test
+    public void sqlOfLoadTypeSqlKeepsBackslashesLoopsOverLinesAndIndentedBlocks() throws IOException {
+        String lJava = generated("Orders.java");
+        assertTrue(lJava.contains("lSql9.append(\"and n like 'a\\\\_%' escape '\\\\'\\n\");"));
+        assertTrue(lJava.contains("Loop.setOver(\"lines\");\n\t\t\t\tlSqlLoop14Loop.start();"));
+        assertTrue(lJava.contains("lSql9.append(\"or nr = ?\\n\");\n\t\t\t\t}"));
+        assertTrue(lJava.contains("lSqlLoop14Loop.setOver(\"codes\");"));
+        assertTrue(lJava.contains("lSql10.addParameters(\"indented\", Sql.InOutType.OUT);"));
+        assertTrue(lJava.contains("lTextfile11.setData(\"C:\\\\data\");"));
+    }
+
+    @Test
+    public void antTaskWithOneFileAndNoOtherDirsCompilesBesideItAndWritesNoWsdl() throws IOException {
+        File lDir = cTemp.newFolder("ant");
+        Files.copy(new File(resource("dialogs"), "Sum.xml").toPath(), new File(lDir, "Sum.xml").toPath());
+        Project lProject = new Project();
+        lProject.setBaseDir(lDir);
+        CompilerAntTask lTask = new CompilerAntTask();
+        lTask.setProject(lProject);
+        lTask.setSrcdir("Sum.xml");
+        lTask.setApplication("shop");
+        lTask.execute();
+        assertTrue(new File(lDir, "nl/evlavel/chyapp/shop/Sum.java").isFile());
+        assertFalse(new File("null").exists());
     }
 
     @Test

@@ -355,7 +355,7 @@ public class Compiler {
                 }
             } else if (lSrcFile.isDirectory()) {
                 // skip CVS administration directories
-                if (!lSrcFile.getName().equals("CVS")) { 
+                if (!lSrcFile.getName().equals("CVS") && lSrcFile.canRead()) { 
                     File lSubDestDir = new File(pDstDir.getAbsolutePath() + File.separator + lSrcFile.getName());
                     // Each subdirectory extends both the application name and the output path. For
                     // example "shop" with subdir "admin" gives "shop.admin" and dest/admin.
@@ -438,6 +438,7 @@ public class Compiler {
         // compiled last.
         CheyenneNode_dd.cWrite = iWrite;
 
+        PrintWriter lClassFile = null;
         try {
             // The counter is reset for each file, so node numbers from getNextUniqueNodeCount
             // start at 1 again in every generated class.
@@ -467,7 +468,7 @@ public class Compiler {
                 pDestFile.getParentFile().mkdirs();
             }
 
-            PrintWriter lClassFile = new PrintWriter(new BufferedWriter(new FileWriter(pDestFile, false))); 
+            lClassFile = new PrintWriter(new BufferedWriter(new FileWriter(pDestFile, false))); 
             // The root element name picks the node class. The cast below requires that this is a
             // CheyenneNode_dd, otherwise a ClassCastException escapes, because it is not one of
             // the caught exceptions.
@@ -503,6 +504,11 @@ public class Compiler {
         } catch (IOException ioe) {
             log4j.error(ExceptionUtil.describe(ioe));
             return false;
+        } finally {
+            // also when a node fails, so the file handle is not left open
+            if (lClassFile != null) {
+                lClassFile.close();
+            }
         }
     }
 

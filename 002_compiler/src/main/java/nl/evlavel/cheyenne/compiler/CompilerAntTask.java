@@ -71,11 +71,11 @@ public class CompilerAntTask extends Task {
     }
 
     /**
-     * Static and shared; it is used to build the WSDL output path in execute.
+     * The build dir of this task; it is used to build the WSDL output path in execute.
      */
-    private static String iBuildDir; 
+    private String iBuildDir; 
 
-    public static String getBuildDir() {
+    public String getBuildDir() {
         return iBuildDir;
     }
 
@@ -94,15 +94,15 @@ public class CompilerAntTask extends Task {
         }
 
         Compiler lCompiler = new Compiler();
-        // Without destdir, Java files are generated next to the sources.
+        // Without destdir, Java files are generated next to the sources (a single source file:
+        // in its directory).
         if (iDestDir == null) {
-            iDestDir = iSrcDir;
+            iDestDir = new File(iSrcDir).isFile() ? new File(iSrcDir).getParent() : iSrcDir;
         }
 
         File lDestDir = lCompiler.createDestPath(new File(iDestDir), "nl.evlavel.chyapp." + iApplication);
-        // If the destination cannot be created the task returns without a BuildException.
         if(!lDestDir.exists()) {
-            return;
+            throw new BuildException("Destination " + lDestDir + " cannot be created.");
         }
 
 
@@ -141,6 +141,8 @@ public class CompilerAntTask extends Task {
         ((Task)this).getProject().log("Compiled " + lCnt + " dialogs");
         if(lWrite==null) {
             ((Task)this).getProject().log("Error in writer!!!");
+        } else if (getBuildDir() == null) {
+            ((Task)this).getProject().log("Warning: No builddir defined, no WSDL written!!!");
         } else {
             ((Task)this).getProject().log("Generting WSDL for service" + lWrite.getServiceName()); 
             // For example build dir "/p/build" and application "shop" give

@@ -315,11 +315,11 @@ public class ChyWSDLWriter {
 			writer.writeWSDL(def, lWSDLFile);
 			lWSDLFile.close();
 		} catch (IOException e) {
-			log4j.error(e);
+			throw new RuntimeException(e);
 		} catch (WSDLException e) {
-			log4j.error(e);
+			throw new RuntimeException(e);
 		} catch (NullPointerException e){
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
 		

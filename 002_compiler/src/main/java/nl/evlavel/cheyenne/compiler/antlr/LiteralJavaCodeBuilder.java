@@ -84,7 +84,7 @@ public class LiteralJavaCodeBuilder extends JavaCodeBuilderAbstract
 	
 	public void variablePrefixedIdPost()
 	{
-		appendWithoutIndent( " + \"%\"))" );
+		appendWithoutIndent( " + \"%\")" );
 	}
 	
 	public void variable( String id )

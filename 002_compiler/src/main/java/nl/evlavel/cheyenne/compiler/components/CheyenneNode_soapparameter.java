@@ -43,7 +43,7 @@ public class CheyenneNode_soapparameter extends CompilerNode
     {
       // Only output parameters emit code. It puts the trimmed text into the retVal map of
       // outParameters.
-      write("retVal.put(\"" + iName + "\",\"" + iXMLNode.getTextTrim() + "\");", false, false);
+      write("retVal.put(\"" + iName + "\",\"" + escapeString(iXMLNode.getTextTrim()) + "\");", false, false);
     }
   }
 

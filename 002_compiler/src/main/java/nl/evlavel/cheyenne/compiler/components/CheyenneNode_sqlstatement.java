@@ -53,9 +53,9 @@ public class CheyenneNode_sqlstatement extends CompilerNode
 		
 		write(iRTFunction + ".start();");
 		
-		// Double quotes are escaped because the text ends up inside generated Java string
-		// literals. This must happen before writeLoop.
-		iData = iData.replaceAll("\"", "\\\\\"");
+		// Backslashes and double quotes are escaped because the text ends up inside generated Java
+		// string literals. This must happen before writeLoop.
+		iData = iData.replace("\\", "\\\\").replaceAll("\"", "\\\\\"");
 		
 		writeLoop(lParent, iData);
 		write(iRTFunction + ".finish();");
@@ -65,10 +65,11 @@ public class CheyenneNode_sqlstatement extends CompilerNode
 	
 	private void writeLoop(CheyenneNode_type_sql lParent, String pData)
 	{
-		// matches %name{...}% loop blocks; the body is processed recursively
-		String lSqlPattern = "\\%(\\w+)\\{(.+)\\}\\%";
+		// matches %name{...}% loop blocks, also over several lines, each up to its own }%; a loop
+		// block nested in the body is taken whole, and the body is processed recursively
+		String lSqlPattern = "\\%(\\w+)\\{((?:\\%\\w+\\{.*?\\}\\%|.)*?)\\}\\%";
 		write("//sql looping stuff.");
-		Pattern lPatLoop = Pattern.compile(lSqlPattern);
+		Pattern lPatLoop = Pattern.compile(lSqlPattern, Pattern.DOTALL);
 		Matcher lMatchLoop = lPatLoop.matcher(pData);
 		
 		int lStart = 0;
@@ -83,7 +84,7 @@ public class CheyenneNode_sqlstatement extends CompilerNode
 			lFoundMatch = true;
 			
 			writeLines(iRTFunction, pData.substring(lStart, lMatchLoop.start()), lParent.iColumnNames);
-			write("// group: "  + lMatchLoop.group(), false);
+			write("// group: "  + lMatchLoop.group().replace('\n', ' '), false);
 			
 			write("{");
 			iNumTabs++;
@@ -206,7 +207,10 @@ public class CheyenneNode_sqlstatement extends CompilerNode
 				
 				if (log4j.isDebugEnabled()) log4j.debug("Match on out parameter: " + lParam);
 				
-				iClassFile.println(lPrefix + "" + RTFunction + ".addParameters(\"" + lParam + "\", Sql.InOutType.OUT);");
+				// The suffixes @i, @n and @v give the type here too.
+				String lSqlOutType = lMatchLoop.group(5) == null ? "" : lMatchLoop.group(5).toLowerCase();
+				String lTypeArgument = lSqlOutType.equals("@i") ? ", Sql.SqlOutType.INT" : lSqlOutType.equals("@n") ? ", Sql.SqlOutType.NUM" : lSqlOutType.equals("@v") ? ", Sql.SqlOutType.VARCHAR" : "";
+				iClassFile.println(lPrefix + "" + RTFunction + ".addParameters(\"" + lParam + "\", Sql.InOutType.OUT" + lTypeArgument + ");");
 				
 				lMatchLoop.appendReplacement(lOutput, "?");
 			}
@@ -242,11 +246,11 @@ public class CheyenneNode_sqlstatement extends CompilerNode
 
 	
 	/**
-	 * The content is not trimmed here, so leading whitespace prevents detection as a code block.
+	 * Leading whitespace, such as the indent of a block on its own line, is ignored.
 	 */
 	private boolean isCodeBlock()
 	{
-		String lSql = iData.toLowerCase();
+		String lSql = iData.trim().toLowerCase();
 		if ( (lSql.startsWith("begin")) ||
 			 (lSql.startsWith("declare")) ||
 			 (lSql.startsWith("{")) ||

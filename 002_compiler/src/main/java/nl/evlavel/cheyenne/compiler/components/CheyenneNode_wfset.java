@@ -61,7 +61,7 @@ public class CheyenneNode_wfset extends CompilerNode
         }
         // The value is emitted as a quoted string whatever the type attribute says. The type goes
         // to the runtime object separately.
-        write("lWFSet.setValue(\"" + iValue + "\");");
+        write("lWFSet.setValue(\"" + escapeString(iValue) + "\");");
         if (iType != null)
         {
             write("lWFSet.setType(\"" + iType + "\");");

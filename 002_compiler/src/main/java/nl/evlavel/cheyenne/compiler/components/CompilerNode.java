@@ -405,7 +405,8 @@ public abstract class CompilerNode {
      * @return string escaped for a java double quoted string
      */
     protected static String escapeString(String s) {
-        // For example say "hi" becomes say \"hi\".
+        // For example say "hi" becomes say \"hi\". Backslashes are doubled first.
+        s = s.replace("\\", "\\\\");
         s = s.replace("\n", "\\n");
         s = s.replace("\r", "\\r");
         s = s.replace("\t", "\\t");
