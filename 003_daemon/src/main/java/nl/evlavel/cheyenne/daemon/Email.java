@@ -7,7 +7,9 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import javax.activation.DataHandler;
 import javax.mail.MessagingException;
+import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMultipart;
 import javax.mail.util.ByteArrayDataSource;
 
@@ -300,7 +302,9 @@ public class Email {
         
         if(lEmail.getContentStream() != null){
           /* Extra HTML part from the content stream */
-          final MimeMultipart lMimeMultipart = new MimeMultipart(new ByteArrayDataSource(lEmail.getContentStream(), "text/html;charset=" + iEmailCharset)); 
+          final MimeBodyPart lHtmlPart = new MimeBodyPart();
+          lHtmlPart.setDataHandler(new DataHandler(new ByteArrayDataSource(lEmail.getContentStream(), "text/html;charset=" + iEmailCharset)));
+          final MimeMultipart lMimeMultipart = new MimeMultipart(lHtmlPart); 
           email.addPart(lMimeMultipart);
         }
 	      

@@ -52,6 +52,7 @@ public class DaemonTest {
         assertEquals("Plain text", GreenMailUtil.getBody(lMessages[0]));
         assertTrue(GreenMailUtil.getWholeMessage(lMessages[1]).contains("Content-Type: text/html"));
         assertTrue(GreenMailUtil.getWholeMessage(lMessages[1]).contains("<p>Some <b>HTML</b></p>"));
+        assertTrue(GreenMailUtil.getWholeMessage(lMessages[1]).contains("<p>More HTML</p>"));
         BodyPart lAttachment = ((Multipart) lMessages[2].getContent()).getBodyPart(1);
         assertTrue(lAttachment.getFileName().startsWith("report"));
         assertEquals("the report", GreenMailUtil.getBody(lAttachment));

@@ -35,6 +35,7 @@ public class MailTask implements Task {
             Email lPlain = new Email("plain", null, "to@example.test", "Plain", "Plain text");
             Email lHtml = new Email("html", null, "to@example.test", "Html", null);
             lHtml.setContent("<p>Some <b>HTML</b></p>", true);
+            lHtml.setContentStream(new java.io.ByteArrayInputStream("<p>More HTML</p>".getBytes()));
             Email lAttachment = new Email("attachment", null, "to@example.test", "Attachment", "See the file");
             File lFile = File.createTempFile("report", ".txt");
             Files.write(lFile.toPath(), "the report".getBytes());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -13,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import nl.evlavel.cheyenne.daemon.utils.CheyenneContent;
+import nl.evlavel.cheyenne.daemon.utils.DDServerContent;
 import nl.evlavel.cheyenne.daemon.utils.DocStore;
 import nl.evlavel.cheyenne.daemon.utils.SysCalls;
 
@@ -25,6 +27,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpServer;
 
 /**
@@ -48,7 +51,7 @@ public class UtilsTest {
     @BeforeClass
     public static void startServer() throws Exception {
         cServer = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        cServer.createContext("/chy/cheyenne", lExchange -> {
+        HttpContext lPages = cServer.createContext("/chy/cheyenne", lExchange -> {
             cCookies.add(lExchange.getRequestHeaders().getFirst("Cookie"));
             boolean lFo = lExchange.getRequestURI().getQuery().contains("cddid=Report");
             lExchange.getResponseHeaders().add("Set-Cookie", "JSESSIONID=session1; Path=/chy");
@@ -58,15 +61,17 @@ public class UtilsTest {
             lExchange.getResponseBody().write(lBody);
             lExchange.close();
         });
+        cServer.createContext("/chy/dd.act", lPages.getHandler());
         cServer.createContext("/store", lExchange -> {
             cPosted = lExchange.getRequestURI().getPath() + "\n" + lExchange.getRequestHeaders().getFirst("Content-Type")
                     + "\n" + new String(lExchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            lExchange.sendResponseHeaders(200, -1);
+            lExchange.sendResponseHeaders(lExchange.getRequestURI().getPath().endsWith("/full") ? 507 : 200, -1);
             lExchange.close();
         });
         cServer.start();
         int lPort = cServer.getAddress().getPort();
         TestConfiguration.use("Cheyenne.host=localhost", "Cheyenne.port=" + lPort, "Cheyenne.context=chy",
+                "DD.host=localhost", "DD.port=" + lPort, "DD.context=chy",
                 "Docstore.Base=http://localhost:" + lPort + "/store");
     }
 
@@ -89,6 +94,14 @@ public class UtilsTest {
     }
 
     @Test
+    public void contentKeptAsAStreamCanBeReadAfterwards() throws Exception {
+        InputStream lStream = new CheyenneContent("cddid=Customers", "text/html", false).getContentStream();
+        assertEquals("<html>page</html>", new String(lStream.readAllBytes(), StandardCharsets.UTF_8));
+        lStream = new DDServerContent("cddid=Customers", "text/html", false).getContentStream();
+        assertEquals("<html>page</html>", new String(lStream.readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    @Test
     public void renderFoWritesAPdf() throws Exception {
         CheyenneContent lContent = new CheyenneContent("cddid=Report", "text/xml");
         File lPdf = lContent.RenderFO(iTemp.newFile("report.pdf"), new Daemon());
@@ -108,6 +121,7 @@ public class UtilsTest {
                 + "Content-Transfer-Encoding: 8bit\r\n\r\nLetter\r\n"));
         assertTrue(cPosted, cPosted.contains("filename=\"letter.txt\""));
         assertTrue(cPosted, cPosted.contains("Dear customer"));
+        assertFalse(new DocStore("session1").Store(lFile, "letter.txt", new Part[] {new FilePart("document", lFile)}, "/full"));
     }
 
     @Test
@@ -116,10 +130,11 @@ public class UtilsTest {
         Files.write(lSource.toPath(), "content".getBytes());
         File lCopy = new File(iTemp.getRoot(), "b.txt");
         File lMoved = new File(iTemp.getRoot(), "c.txt");
-        new SysCalls().cp(lSource.getPath(), lCopy.getPath());
+        assertTrue(new SysCalls().cp(lSource.getPath(), lCopy.getPath()));
         assertEquals("content", new String(Files.readAllBytes(lCopy.toPath())));
         new SysCalls().mv(lCopy.getPath(), lMoved.getPath());
         assertFalse(lCopy.exists());
         assertEquals("content", new String(Files.readAllBytes(lMoved.toPath())));
+        assertFalse(new SysCalls().mv(lCopy.getPath(), lMoved.getPath()));
     }
 }

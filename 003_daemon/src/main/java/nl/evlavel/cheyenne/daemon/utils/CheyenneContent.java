@@ -85,7 +85,7 @@ public class CheyenneContent {
     }
     try {
       client.executeMethod(get);
-      String lContentType = get.getResponseHeader("Content-Type").toString();
+      String lContentType = String.valueOf(get.getResponseHeader("Content-Type"));
       // Read after the request runs, so a session cookie set by this response is picked up.
       setSessionID();
       // This is a substring test, so a header carrying extra parameters such as a charset still
@@ -113,8 +113,11 @@ public class CheyenneContent {
       setOk(false);
       setStatus(e.getMessage());
     } finally {
-      // Runs on every path, including the error paths.
-      get.releaseConnection();
+      // Runs on every path, but for a body handed on as a stream: that stream releases the
+      // connection when it is read to its end or closed.
+      if (iContentStream == null) {
+        get.releaseConnection();
+      }
     }
 
     // Set after the try, so the content is null on a type mismatch and the empty string when an
@@ -149,7 +152,7 @@ public class CheyenneContent {
     }
     try {
           client.executeMethod(get);
-          String lContentType = get.getResponseHeader("Content-Type").toString();
+          String lContentType = String.valueOf(get.getResponseHeader("Content-Type"));
           setSessionID();
           if (log4j.isInfoEnabled()) {
             log4j.info("Got contenttype: " + lContentType);
@@ -172,12 +175,14 @@ public class CheyenneContent {
 
           // Copies the body in blocks of up to 1024 bytes until read() returns -1 at end of
           // stream.
-          while ((len = in.read(b)) != -1) {
-            data_out.write(b, 0, len);
+          try {
+            while ((len = in.read(b)) != -1) {
+              data_out.write(b, 0, len);
+            }
+          } finally {
+            in.close();
+            file_out.close();
           }
-
-          in.close();
-          file_out.close();
           setOk(true);
         } 
     } catch (FileNotFoundException e) {

@@ -91,7 +91,7 @@ public class DDServerContent {
     try {
     lClient.executeMethod(get);
     log4j.info("- connection opened");
-    String lContentType = get.getResponseHeader("Content-Type").toString();
+    String lContentType = String.valueOf(get.getResponseHeader("Content-Type"));
     setSessionID(lClient);
   log4j.info("- returned contenttype= " + lContentType);
   // This is a substring test, so a header carrying extra parameters still matches the expected
@@ -120,9 +120,12 @@ public class DDServerContent {
         setOk(false);
         setStatus(e.getMessage());
       } finally {
-        // Runs on every path, including the error paths.
-        get.releaseConnection();
-        log4j.info("- connection released");
+        // Runs on every path, but for a body handed on as a stream: that stream releases the
+        // connection when it is read to its end or closed.
+        if (iContentStream == null) {
+          get.releaseConnection();
+          log4j.info("- connection released");
+        }
       }
 
     // On a type mismatch the content becomes null. When an exception came before the body was read
@@ -165,7 +168,7 @@ public class DDServerContent {
    try {
     lClient.executeMethod(get);
     log4j.info("- connection opened");
-    String lContentType = get.getResponseHeader("Content-Type").toString();
+    String lContentType = String.valueOf(get.getResponseHeader("Content-Type"));
     setSessionID(lClient);
     if (log4j.isInfoEnabled()) {
       log4j.info("Got contenttype: " + lContentType);
@@ -187,12 +190,14 @@ public class DDServerContent {
     InputStream in = get.getResponseBodyAsStream();
 
     // Copies the body in blocks of up to 1024 bytes until end of stream.
-    while ((len = in.read(b)) != -1) {
-      data_out.write(b, 0, len);
+    try {
+      while ((len = in.read(b)) != -1) {
+        data_out.write(b, 0, len);
+      }
+    } finally {
+      in.close();
+      file_out.close();
     }
-
-    in.close();
-    file_out.close();
     log4j.info("- body consumed to file");
     setOk(true);
   } } catch (FileNotFoundException e) {

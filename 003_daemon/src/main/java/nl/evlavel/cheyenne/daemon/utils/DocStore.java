@@ -46,10 +46,15 @@ public class DocStore {
 	  post.setRequestEntity(
 			    new MultipartRequestEntity(postvars, post.getParams()));
 	  
-	  client.executeMethod(post);
-	  
-	  // Returns true whenever executeMethod returns. Failures show up only as an IOException.
-	  return true;
+	  try {
+		  int lStatus = client.executeMethod(post);
+
+		  // True when the store answers with a 2xx status. A failed connection shows up as an
+		  // IOException.
+		  return lStatus >= 200 && lStatus < 300;
+	  } finally {
+		  post.releaseConnection();
+	  }
 	}
 
 }

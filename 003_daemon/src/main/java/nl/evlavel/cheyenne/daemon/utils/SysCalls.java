@@ -41,29 +41,30 @@ public class SysCalls {
     }
   }
 
-  public void dir(String file) {
+  public boolean dir(String file) {
     if (isWindows()) {
-        executeCommand("dir " + quoteForCmd(file));
+        return executeCommand("dir " + quoteForCmd(file));
     } else {
         // Passed as an array with no shell in between. "--" ends the options, so a name starting
         // with "-" is not read as a flag.
-        execute(new String[] { "ls", "-al", "--", file });
+        return execute(new String[] { "ls", "-al", "--", file });
     }
   }
   
-  public void cp(String src, String dest) {
+  public boolean cp(String src, String dest) {
         if (isWindows()) {
-            executeCommand("copy " + quoteForCmd(src) + " " + quoteForCmd(dest));
+            return executeCommand("copy " + quoteForCmd(src) + " " + quoteForCmd(dest));
         } else {
-            execute(new String[] { "cp", "--", src, dest });
+            return execute(new String[] { "cp", "--", src, dest });
         }
   }
 
-  public void mv(String src, String dest) {
+  public boolean mv(String src, String dest) {
         if (isWindows()) {
-            executeCommand("ren " + quoteForCmd(src) + " " + quoteForCmd(dest));
+            // move, as ren takes only a new name and no other directory
+            return executeCommand("move " + quoteForCmd(src) + " " + quoteForCmd(dest));
         } else {
-            execute(new String[] { "mv", "--", src, dest });
+            return execute(new String[] { "mv", "--", src, dest });
         }
   }
 
@@ -73,7 +74,7 @@ public class SysCalls {
         return "\"" + String.valueOf(arg).replace("\"", "") + "\"";
     }
 
-    private void executeCommand(String command) {
+    private boolean executeCommand(String command) {
         String[] finalCommand;
         if (isWindows()) {
             finalCommand = new String[4];
@@ -89,13 +90,14 @@ public class SysCalls {
             finalCommand[1] = "-c";
             finalCommand[2] = command;
         }
-        execute(finalCommand);
+        return execute(finalCommand);
     }
 
     /**
-     * Blocks until the process exits. The exit code is not returned, and errors are only printed.
+     * Blocks until the process exits. True when it exits with code 0; errors are printed and give
+     * false.
      */
-    private void execute(String[] finalCommand) {
+    private boolean execute(String[] finalCommand) {
         try {
             final Process pr = iRuntime.exec(finalCommand);
     
@@ -150,10 +152,11 @@ public class SysCalls {
                 }).start();
 
             // wait only after the readers run, so a full output pipe cannot block the process
-            pr.waitFor();
+            return pr.waitFor() == 0;
 
         } catch (Exception ex) {
             System.out.println(ex.getLocalizedMessage());
+            return false;
         }
 
     }
