@@ -190,6 +190,16 @@ public class ComponentsTest {
     }
 
     @Test
+    public void datasetLogOfARequestWithoutCddidIsNamedAfterItsDialog() throws Exception {
+        File lDir = new File(ExampleServer.DATASET_LOG).getParentFile();
+        lDir.mkdirs();
+        java.io.FilenameFilter lInitLogs = (dir, name) -> name.startsWith("alt-dataset_load_Init_");
+        int lBefore = lDir.list(lInitLogs).length;
+        new Browser().get("/alt/cheyenne");
+        assertEquals(lBefore + 1, lDir.list(lInitLogs).length);
+    }
+
+    @Test
     public void proxyPassesAPageOnForALoggedInUserOnly() throws Exception {
         Browser lBrowser = new Browser();
         String lUrl = "/chy/proxy?url=" + java.net.URLEncoder.encode(ExampleServer.base() + "/chy/products.xml", "UTF-8");

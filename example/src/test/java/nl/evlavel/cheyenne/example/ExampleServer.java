@@ -25,11 +25,12 @@ import org.eclipse.jetty.webapp.WebAppContext;
 /**
  * The example web application (target/cheyenne-example-0.1, built before the tests run) in one
  * Jetty for all tests: at /chy as configured, at /raw without a stylesheet, at /alt with
- * exceptionHandling=true and at /page with exceptionHandling=/error.html.
+ * exceptionHandling=true and a DatasetLog, and at /page with exceptionHandling=/error.html.
  */
 public class ExampleServer {
 
     static final String WEBAPP = "target/cheyenne-example-0.1";
+    static final String DATASET_LOG = "/tmp/cheyenne-example/alt-";
     static String cBase;
     static WebAppContext cApp;
 
@@ -48,7 +49,7 @@ public class ExampleServer {
             lHandlers.addHandler(lRaw);
             lServer.start();
             cBase = "http://localhost:" + ((ServerConnector) lServer.getConnectors()[0]).getLocalPort();
-            startWithSetting(lHandlers, "/alt", "exceptionHandling=true");
+            startWithSetting(lHandlers, "/alt", "exceptionHandling=true\nDatasetLog=" + DATASET_LOG);
             startWithSetting(lHandlers, "/page", "exceptionHandling=/error.html");
         }
         return cBase;
