@@ -152,19 +152,12 @@ public class Compiler {
         String lLanguageDef = null;
 
         @SuppressWarnings("static-access")
-        OptionBuilder lOptionBuilder
-        = OptionBuilder.withArgName("application name");
-        lOptionBuilder.hasArg();
-        lOptionBuilder.isRequired();
-        lOptionBuilder.withDescription("Specify the application name (no spaces)");
-        Option lApplOpt = lOptionBuilder.create("a");
+        Option lApplOpt = OptionBuilder.withArgName("application name").hasArg().isRequired()
+                .withDescription("Specify the application name (no spaces)").create("a");
 
         @SuppressWarnings("static-access")
-        OptionBuilder lOptionBuilder1
-        = OptionBuilder.withArgName("directory");
-        lOptionBuilder1.hasArg();
-        lOptionBuilder1.withDescription("Specify where to place generated output files");
-        Option lDestPathOpt = lOptionBuilder1.create("d");
+        Option lDestPathOpt = OptionBuilder.withArgName("directory").hasArg()
+                .withDescription("Specify where to place generated output files").create("d");
 
         Option lLegacyModeOpt = new Option("legacymode", "Generate dialogs in legacy mode");
 
@@ -174,11 +167,8 @@ public class Compiler {
         Option lHelpOpt = new Option("help", "Print this message");
 
         @SuppressWarnings("static-access")
-        OptionBuilder lLanguageOptionBuilder
-        = OptionBuilder.withArgName("language_file");
-        lLanguageOptionBuilder.hasArg();
-        lLanguageOptionBuilder.withDescription("Language file to use");
-        Option lLanguageOpt = lLanguageOptionBuilder.create("language");
+        Option lLanguageOpt = OptionBuilder.withArgName("language_file").hasArg()
+                .withDescription("Language file to use").create("language");
 
         Option lIncrement = new Option("i", "Turn on incremental compile");
 
@@ -252,15 +242,15 @@ public class Compiler {
         }
 
         // Change destination path to include the application package
-        File lDestFile = new File(lDestPath);  
+        File lDestDir = new File(lDestPath);  
         // The output goes into a package directory under the destination. For example, "-d out -a
         // shop" gives out/nl/evlavel/chyapp/shop, and dots in the application name
         // become further subdirectories.
-        lDestFile = createDestPath(lDestFile, "nl.evlavel.chyapp." + lApplication);
+        lDestDir = createDestPath(lDestDir, "nl.evlavel.chyapp." + lApplication);
 
         // createDestPath swallows creation failures, so this existence check is the only place a
         // missing output directory stops the run.
-        if(!lDestFile.exists()) {
+        if(!lDestDir.exists()) {
             System.err.println( "Destination directory does not exist or is not a directory\n");
             return;
         }
@@ -281,13 +271,13 @@ public class Compiler {
             setIncrementCompile(iIncrementComp);
             File lSrc = new File(lSource);
             if (lSrc.isFile() ) {
-                File lDestFile2 = getDestFile(lSrc, lDestFile);
-                compileFile(lApplication, lSrc, lDestFile2, lLegacyMode, lVerbose, lLanguage);
+                File lDestFile = getDestFile(lSrc, lDestDir);
+                compileFile(lApplication, lSrc, lDestFile, lLegacyMode, lVerbose, lLanguage);
                 lCnt++;
             } else if (lSrc.isDirectory()) {
                 // Files given as a directory compile into the application root package.
                 // Subdirectories become subpackages.
-                lCnt = lCnt + compileDir( lApplication, lSrc, lDestFile, lLegacyMode, lVerbose, lLanguage);
+                lCnt = lCnt + compileDir( lApplication, lSrc, lDestDir, lLegacyMode, lVerbose, lLanguage);
             }
         }
         log4j.info( "Compiled " + lCnt + " files.");
@@ -457,7 +447,7 @@ public class Compiler {
             reader.setMergeAdjacentText(true);
             reader.setIgnoreComments(true);
 
-            Document document = (Document) reader.read(pCompileFile);
+            Document document = reader.read(pCompileFile);
 
             Element lRootNode = document.getRootElement();
 

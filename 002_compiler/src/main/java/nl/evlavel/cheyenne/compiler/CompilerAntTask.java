@@ -17,34 +17,34 @@ public class CompilerAntTask extends Task {
     public void setSrcdir(String pSrc) {
         // Paths are resolved by prefixing the project base dir, so even absolute attribute values
         // get that prefix.
-        iSrcDir = ((Task)this).getProject().getBaseDir() + File.separator + pSrc;
-        ((Task)this).getProject().log("srcdir: " + iSrcDir);
+        iSrcDir = getProject().getBaseDir() + File.separator + pSrc;
+        getProject().log("srcdir: " + iSrcDir);
     }
 
     String iDestDir = null;
     @SuppressWarnings("unused")
     public void setDestdir(String pSrc) {
-        iDestDir = ((Task)this).getProject().getBaseDir() + File.separator + pSrc;
-        ((Task)this).getProject().log("destdir: " + iDestDir);
+        iDestDir = getProject().getBaseDir() + File.separator + pSrc;
+        getProject().log("destdir: " + iDestDir);
     }
 
     String iApplication = null;
     @SuppressWarnings("unused")
     public void setApplication(String pSrc) {
         iApplication = pSrc;
-        ((Task)this).getProject().log("Application: " + iApplication);
+        getProject().log("Application: " + iApplication);
     }
 
     boolean iLegacyMode = false; // create dialogs in legacy mode [optional]
     @SuppressWarnings("unused")
     public void setLegacymode(Boolean pSrc) {
         iLegacyMode = pSrc;
-        ((Task)this).getProject().log("legacymode: " + iLegacyMode);
+        getProject().log("legacymode: " + iLegacyMode);
     }
 
     boolean iVerbose = false;
 
-    String iLangaugeDef; // language file for multi language support
+    String iLanguageDef; // language file for multi language support
 
     private Language iLanguage;
 
@@ -54,7 +54,7 @@ public class CompilerAntTask extends Task {
 
     @SuppressWarnings("unused")
     public void setLanguageDef(String pSrc) {
-        iLangaugeDef = ((Task)this).getProject().getBaseDir() + File.separator + pSrc;
+        iLanguageDef = getProject().getBaseDir() + File.separator + pSrc;
     }
 
     /**
@@ -81,7 +81,7 @@ public class CompilerAntTask extends Task {
 
     @SuppressWarnings("unused")
     public void setBuildDir(String pBuildDir) {
-        iBuildDir = ((Task)this).getProject().getBaseDir() + File.separator+ pBuildDir;
+        iBuildDir = getProject().getBaseDir() + File.separator+ pBuildDir;
     }
 
 
@@ -106,17 +106,17 @@ public class CompilerAntTask extends Task {
         }
 
 
-        if (iLangaugeDef == null) {
-            ((Task)this).getProject().log("Warning: No language file defined!!!");
+        if (iLanguageDef == null) {
+            getProject().log("Warning: No language file defined!!!");
         } else {
-            ((Task)this).getProject().log( "Using language file: " + iLangaugeDef);    
-            iLanguage = new Language(iLangaugeDef);
+            getProject().log( "Using language file: " + iLanguageDef);    
+            iLanguage = new Language(iLanguageDef);
 
             String lParseError = iLanguage.parseLanguage();
             // Unlike Compiler.parseLanguage, a failed parse still passes this Language instance on
             // to compilation.
             if (lParseError != null) {
-                ((Task)this).getProject().log( "Warning: Language parsing failed: " + lParseError);
+                getProject().log( "Warning: Language parsing failed: " + lParseError);
             }
         }
 
@@ -131,20 +131,20 @@ public class CompilerAntTask extends Task {
         File lSrc = new File(iSrcDir);
         lCompiler.setIncrementCompile(iIncrementCompile);
         if (lSrc.isFile() ) {
-            File lDestFile2 = lCompiler.getDestFile(lSrc, lDestDir);
-            lCompiler.compileFile(iApplication, lSrc, lDestFile2, iLegacyMode, iVerbose, iLanguage);
+            File lDestFile = lCompiler.getDestFile(lSrc, lDestDir);
+            lCompiler.compileFile(iApplication, lSrc, lDestFile, iLegacyMode, iVerbose, iLanguage);
 
             lCnt = lCnt + 1;
         } else if (lSrc.isDirectory()) {
             lCnt = lCnt + lCompiler.compileDir( iApplication, lSrc, lDestDir, iLegacyMode, iVerbose, iLanguage);
         }
-        ((Task)this).getProject().log("Compiled " + lCnt + " dialogs");
+        getProject().log("Compiled " + lCnt + " dialogs");
         if(lWrite==null) {
-            ((Task)this).getProject().log("Error in writer!!!");
+            getProject().log("Error in writer!!!");
         } else if (getBuildDir() == null) {
-            ((Task)this).getProject().log("Warning: No builddir defined, no WSDL written!!!");
+            getProject().log("Warning: No builddir defined, no WSDL written!!!");
         } else {
-            ((Task)this).getProject().log("Generting WSDL for service" + lWrite.getServiceName()); 
+            getProject().log("Generting WSDL for service" + lWrite.getServiceName()); 
             // For example build dir "/p/build" and application "shop" give
             // "/p/build/WEB-INF/services/shop/META-INF".
             lWrite.WriteFile(getBuildDir() + "/WEB-INF/services/" + lWrite.getServiceName() + "/META-INF");

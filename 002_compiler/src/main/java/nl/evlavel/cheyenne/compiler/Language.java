@@ -37,7 +37,7 @@ public class Language
 	 * After parsing this is the number of languages plus one, e.g. two languages give 3. It stays
 	 * 0 if parseLanguage has not run or found no items.
 	 */
-	private Integer lLangCount = 0;
+	private Integer iLangCount = 0;
 	
 	File iLanguageFile;
 	
@@ -47,12 +47,12 @@ public class Language
 		{
 		}
 	
-	public Language(String lLanguageDef)
+	public Language(String pLanguageDef)
 		{
-		iLanguageFile = new File(lLanguageDef);
+		iLanguageFile = new File(pLanguageDef);
 		}
 	
-	public Language(File lLanguageFile)
+	public Language(File pLanguageFile)
 		{
 		}
 	
@@ -100,7 +100,7 @@ public class Language
 	    			if(i==0)
 						{
 						// detect languages
-						lLangCount++;
+						iLangCount++;
 						
 						if(log4j.isInfoEnabled()) log4j.info("Language: detect languages");
 
@@ -110,9 +110,9 @@ public class Language
 							Element eTrans = (Element)lLang.next();
 							
 							String lLangName = eTrans.attributeValue("language");
-							iLanguages.put(lLangName, lLangCount);
-							if(log4j.isInfoEnabled()) log4j.info("Language: detected language "+lLangCount.toString()+" = "+lLangName);
-							lLangCount++;
+							iLanguages.put(lLangName, iLangCount);
+							if(log4j.isInfoEnabled()) log4j.info("Language: detected language "+iLangCount.toString()+" = "+lLangName);
+							iLangCount++;
 							}
 
 						i = 1;
@@ -120,12 +120,12 @@ public class Language
 	    			// end detect languages
 	    			
 	    			// process translations
-					String[] lLangStrings = new String[lLangCount];
+					String[] lLangStrings = new String[iLangCount];
 					String lLangString = "{\""+lKey+"\"";
 
 					// Languages missing from an item become empty strings. Slot 0 is never filled
 					// because the key goes there.
-					for(lLangNr=1; lLangNr<lLangCount; lLangNr++) lLangStrings[lLangNr] = "";
+					for(lLangNr=1; lLangNr<iLangCount; lLangNr++) lLangStrings[lLangNr] = "";
 	    			
 	    			Iterator lLang = eItem.elementIterator("translation");
 					while(lLang.hasNext())
@@ -145,7 +145,7 @@ public class Language
 							}
 						}
 					
-					for(lLangNr=1; lLangNr<lLangCount; lLangNr++)
+					for(lLangNr=1; lLangNr<iLangCount; lLangNr++)
 						{
 						// Only translations are XML-encoded; the key is inserted as is. Example
 						// row for key "hi" with nl and en: {"hi","Hallo","Hello"}.
@@ -187,18 +187,17 @@ public class Language
 		
 		// Indexed by language number so the names line up with the translation columns, e.g.
 		// {null,"nl","en"}.
-		String[] temp = new String[lLangCount];
+		String[] lLangNames = new String[iLangCount];
 		Iterator i = iLanguages.keySet().iterator();
 		while(i.hasNext())
 			{
-			String y = (String)i.next();
-			Integer x = iLanguages.get(y);
-			temp[x] = y;
+			String lLangName = (String)i.next();
+			lLangNames[iLanguages.get(lLangName)] = lLangName;
 			}
 
-		for(int i1=1; i1<lLangCount; i1++)
+		for(int i1=1; i1<iLangCount; i1++)
 			{
-			lRetVal += ",\""+temp[i1]+"\"";
+			lRetVal += ",\""+lLangNames[i1]+"\"";
 			}
 		
 		lRetVal += "};";
@@ -231,7 +230,7 @@ public class Language
 			if( ! iLanguageMap.containsKey(lKey))
 				{
 				lOutString[lOutPos] += "{\""+lKey+"\"";
-				for(int x=1; x<lLangCount; x++)
+				for(int x=1; x<iLangCount; x++)
 					{
 					lOutString[lOutPos] += ",\""+lKey+"\"";
 					}
@@ -266,17 +265,17 @@ public class Language
 	 * Returns the key's output position. A new key gets the next number and a repeated key keeps
 	 * its first one, e.g. "a","b","a" give 0,1,0.
 	 */
-	public Integer registerDiagKey(String lKey)
+	public Integer registerDiagKey(String pKey)
 		{
 		Integer lRetVal = iDiagKeyCount;
 		
-		if(iDiagKeys.containsKey(lKey))
+		if(iDiagKeys.containsKey(pKey))
 			{
-			lRetVal = iDiagKeys.get(lKey);
+			lRetVal = iDiagKeys.get(pKey);
 			}
 		else
 			{
-			iDiagKeys.put(lKey, lRetVal);
+			iDiagKeys.put(pKey, lRetVal);
 			iDiagKeyCount++;
 			}
 		

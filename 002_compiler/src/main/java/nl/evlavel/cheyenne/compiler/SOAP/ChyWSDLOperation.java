@@ -130,7 +130,7 @@ public class ChyWSDLOperation {
 		Iterator<String> parmIter = iPartIn.keySet().iterator();
 		while(parmIter.hasNext())
 			{
-			String lParmName = (String)parmIter.next();
+			String lParmName = parmIter.next();
 			
 			Element lParam = doc.createElement("xsd:element");
 			lParam.setAttribute("name", lParmName);
@@ -170,19 +170,19 @@ public class ChyWSDLOperation {
 	public Element getResponseTypes(Document doc)
 		{
 		// create response element
-		Element lInElem = doc.createElement("xsd:element");
+		Element lOutElem = doc.createElement("xsd:element");
 		// Must equal the element the response message refers to, the operation name plus
 		// "ResponseType".
-		lInElem.setAttribute("name", iOperationName+"ResponseType");
+		lOutElem.setAttribute("name", iOperationName+"ResponseType");
 	
-		Element lInComplexType = doc.createElement("xsd:complexType");
-		Element lInSequence = doc.createElement("xsd:sequence");
+		Element lOutComplexType = doc.createElement("xsd:complexType");
+		Element lOutSequence = doc.createElement("xsd:sequence");
 
 		// loop through the parameters
 		Iterator<String> parmIter = iPartOut.keySet().iterator();
 		while(parmIter.hasNext())
 			{
-			String lParmName = (String)parmIter.next();
+			String lParmName = parmIter.next();
 			
 			log4j.debug("Visit: "+lParmName);
 			
@@ -193,15 +193,15 @@ public class ChyWSDLOperation {
 			// applies.
 			lParam.setAttribute("type", "xsd:string");
 			
-			lInSequence.appendChild(lParam);
+			lOutSequence.appendChild(lParam);
 			}
-		lInComplexType.appendChild(lInSequence);
+		lOutComplexType.appendChild(lOutSequence);
 	
-		lInElem.appendChild(lInComplexType);
+		lOutElem.appendChild(lOutComplexType);
 		
-		log4j.debug(lInElem.toString());
+		log4j.debug(lOutElem.toString());
 		
-		return lInElem;
+		return lOutElem;
 		}
 
 	/**

@@ -105,9 +105,9 @@ public class ChyWSDLWriter {
 	 * A second call with the same name replaces the earlier entry. The returned object stays in
 	 * the map, so changes the caller makes to it later still reach the output.
 	 */
-	public ChyWSDLOperation createOperation(String pOpereationName){
-		ChyWSDLOperation retVal = new ChyWSDLOperation(def,pOpereationName);
-		iOperation.put(pOpereationName,retVal);
+	public ChyWSDLOperation createOperation(String pOperationName){
+		ChyWSDLOperation retVal = new ChyWSDLOperation(def,pOperationName);
+		iOperation.put(pOperationName,retVal);
 		return retVal;
 	}
 	

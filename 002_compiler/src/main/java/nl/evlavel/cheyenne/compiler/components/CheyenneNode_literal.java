@@ -94,9 +94,7 @@ public class CheyenneNode_literal extends CompilerNode
     if (iXMLNode != null)
     {
 
-      String tagName = "";
-
-      tagName = iXMLNode.getName();
+      String tagName = iXMLNode.getName();
       // The prefix is kept so the output tag matches the source, e.g. x:row.
       if (!iXMLNode.getNamespacePrefix().isEmpty())
         tagName = iXMLNode.getNamespacePrefix() + ":" + tagName;
@@ -122,7 +120,7 @@ public class CheyenneNode_literal extends CompilerNode
       int cnt = iXMLNode.attributeCount();
       for (int i = 0; i < cnt; i++)
       {
-        Attribute lAttr = (Attribute) iXMLNode.attribute(i);
+        Attribute lAttr = iXMLNode.attribute(i);
         iStartTag.append(" ");
         iStartTag.append(lAttr.getName());
         iStartTag.append("=\\\"");

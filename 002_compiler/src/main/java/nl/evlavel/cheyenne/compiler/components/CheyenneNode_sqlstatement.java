@@ -44,7 +44,7 @@ public class CheyenneNode_sqlstatement extends CompilerNode
 		}
 		if (lParent.iId != null)
 		{
-			write(iSQLName + ".setId(\"" + lParent.iId + "\");");;
+			write(iSQLName + ".setId(\"" + lParent.iId + "\");");
 		}
 		if (lParent.iStoreAs != null)
 		{
@@ -76,7 +76,7 @@ public class CheyenneNode_sqlstatement extends CompilerNode
 		
 		// Each nesting level gets its own counter-based name so nested Loop variables do not
 		// clash.
-		String pRTFunction = "lSqlLoop" + getCompiler().getNextUniqueNodeCount();
+		String lLoopName = "lSqlLoop" + getCompiler().getNextUniqueNodeCount();
 
 		boolean lFoundMatch = false;
 		while (lMatchLoop.find())
@@ -88,22 +88,22 @@ public class CheyenneNode_sqlstatement extends CompilerNode
 			
 			write("{");
 			iNumTabs++;
-			write("Loop " + pRTFunction + "Loop = newLoop();");
+			write("Loop " + lLoopName + "Loop = newLoop();");
 			
 			String lLoopOver = lMatchLoop.group(1).trim();
 			if (lLoopOver.length() > 0)
 			{
-				write(pRTFunction + "Loop.setOver(\"" + lLoopOver + "\");");	
+				write(lLoopName + "Loop.setOver(\"" + lLoopOver + "\");");	
 			}
-			write(pRTFunction + "Loop.start();");
-			write("while (" + pRTFunction + "Loop.isTrue())");
+			write(lLoopName + "Loop.start();");
+			write("while (" + lLoopName + "Loop.isTrue())");
 			write("{");
 			iNumTabs++;
 			String lGroup = lMatchLoop.group(2);
 			writeLoop(lParent, lGroup);
 			iNumTabs--;
 			write("}");
-			write(pRTFunction + "Loop.finish();");
+			write(lLoopName + "Loop.finish();");
 			iNumTabs--;
 			write("}");
 			lStart = lMatchLoop.end();

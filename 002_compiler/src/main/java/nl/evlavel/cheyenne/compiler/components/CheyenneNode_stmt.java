@@ -34,7 +34,7 @@ public class CheyenneNode_stmt extends CompilerNode
 				throw new CompileException(iXMLNode, "Type " + iType + " not found");
 			}
 			
-			Integer lDbType = (Integer) DialogUtil.getDbTypes().get(iType);
+			Integer lDbType = DialogUtil.getDbTypes().get(iType);
 			write("case " + lDbType.toString() + ":");
 		}
 	}

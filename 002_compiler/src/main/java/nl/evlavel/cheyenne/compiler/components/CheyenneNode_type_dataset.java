@@ -52,7 +52,7 @@ public class CheyenneNode_type_dataset extends CompilerNode
 	public void _Settings() {
 		iCanContainMixedContent = false;
 		// The counter keeps this name distinct even though it shares the lAssign prefix.
-		iDSName = "lAssign" + getCompiler().getNextUniqueNodeCount();
+		iDSName = "lDatasetAction" + getCompiler().getNextUniqueNodeCount();
 	}
 
 

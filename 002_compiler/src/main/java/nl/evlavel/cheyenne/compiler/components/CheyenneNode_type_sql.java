@@ -43,8 +43,6 @@ public class CheyenneNode_type_sql extends CompilerNode
 
         CompileNodeLoader lCompileNodeLoader = new CompileNodeLoader();
 
-        Element childElem = null;
-
         // A runtime function or literal class already set by _Settings is kept; only a missing one
         // is taken from the parent.
         if (iRTFunction == null && iParentNode != null && iParentNode.iRTFunction != null)
@@ -65,8 +63,7 @@ public class CheyenneNode_type_sql extends CompilerNode
             // "sqlstatement".
             if (iXMLNode.nodeCount() == 1 && iXMLNode.node(0) instanceof Text && iCanContainMixedContent)
             {
-                CompilerNode cNode;
-                cNode = lCompileNodeLoader.load(iLiteralClass, getCompiler());
+                CompilerNode cNode = lCompileNodeLoader.load(iLiteralClass, getCompiler());
                 if (cNode != null)
                 {
                     cNode.init(this, iXMLNode.node(0), iClassFile, iNumTabs, iFileName);
@@ -97,8 +94,7 @@ public class CheyenneNode_type_sql extends CompilerNode
                     {
                         if (node instanceof Element)
                         {
-                            CompilerNode cNode;
-                            cNode = lCompileNodeLoader.load(node.getName(), getCompiler());
+                            CompilerNode cNode = lCompileNodeLoader.load(node.getName(), getCompiler());
                             if (cNode != null)
                             {
                                 cNode.init(this, node, iClassFile, iNumTabs, iFileName);
@@ -114,8 +110,7 @@ public class CheyenneNode_type_sql extends CompilerNode
                     {
                         if (node instanceof Element)
                         {
-                            CompilerNode cNode;
-                            cNode = lCompileNodeLoader.load(node.getName(), getCompiler());
+                            CompilerNode cNode = lCompileNodeLoader.load(node.getName(), getCompiler());
                             if (cNode != null)
                             {
                                 cNode.init(this, node, iClassFile, iNumTabs, iFileName);

@@ -63,9 +63,9 @@ public abstract class CompilerDataNode extends CompilerNode
 
             for (String lSplitPart : lXMLSplit)
               {
-                if (this.log4j.isDebugEnabled())
+                if (log4j.isDebugEnabled())
                   {
-                    this.log4j.debug(
+                    log4j.debug(
                       "Splitpart (" + lSep + ") : " + lSplitPart);
                   }
 
@@ -89,15 +89,15 @@ public abstract class CompilerDataNode extends CompilerNode
                           this.iFileName);
                         this.iChildNodes.add(cNode);
                       }
-                    else if (this.log4j.isDebugEnabled())
+                    else if (log4j.isDebugEnabled())
                       {
-                        this.log4j.debug(
+                        log4j.debug(
                           "type " + this.iType + " not found");
                       }
                   }
-                else if (this.log4j.isDebugEnabled())
+                else if (log4j.isDebugEnabled())
                   {
-                    this.log4j.debug("type atrribute not found");
+                    log4j.debug("type atrribute not found");
                   }
               }
 
@@ -124,12 +124,12 @@ public abstract class CompilerDataNode extends CompilerNode
               {
                 // An unknown or missing type only logs, so the node ends up with no children and
                 // writes nothing.
-                this.log4j.warn("type " + this.iType + " not found");
+                log4j.warn("type " + this.iType + " not found");
               }
           }
         else
           {
-            this.log4j.error("type atrribute not found");
+            log4j.error("type atrribute not found");
           }
       }
 
