@@ -1759,10 +1759,10 @@ public abstract class Dialog {
         }
 
         // check clanguageDefault variable
-        String lLanguage1 = resolveSingleVariableAsString("clanguageDefault");
-        if (lLanguage1 != null && lLanguage1.length() != 0) {
+        String lLanguageDefault = resolveSingleVariableAsString("clanguageDefault");
+        if (lLanguageDefault != null && lLanguageDefault.length() != 0) {
             for (int i = 0; i < languages.length; i++) {
-                if (lLanguage1.equals(languages[i])) {
+                if (lLanguageDefault.equals(languages[i])) {
                     return i;
                 }
             }

@@ -51,11 +51,11 @@ public class Redirect extends Component {
     // API
     // --------------------
 
-    public void append( String pSql )
+    public void append( String pUrl )
     {
-        getStringBuilder().append( pSql );
+        getStringBuilder().append( pUrl );
         if ( log4j.isDebugEnabled() ) {
-            log4j.debug("append: " + pSql);
+            log4j.debug("append: " + pUrl);
         }
     }
     

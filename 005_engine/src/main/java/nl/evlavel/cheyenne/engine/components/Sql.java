@@ -175,7 +175,7 @@ public class Sql extends Component
       }
     }
 
-  @Override() public void finish()
+  @Override public void finish()
     {
     Connection lConnection = null;
     CallableStatement lCallableStatement = null;
@@ -310,15 +310,15 @@ public class Sql extends Component
       {
       int lCnt = 0;
 
-      for (InOutParameter iParameter : this.iParameters)
+      for (InOutParameter lParameter : this.iParameters)
         {
         // JDBC indexes start at 1. lCnt counts IN and OUT parameters alike, so every parameter
         // takes a placeholder position.
         final int lParameterIndex = lCnt + 1;
 
-        if (iParameter.getType() == InOutType.IN)
+        if (lParameter.getType() == InOutType.IN)
           {
-          final Object lParameterObject = JdbcUtil.sanatizeParameter(iParameter.getObject());
+          final Object lParameterObject = JdbcUtil.sanatizeParameter(lParameter.getObject());
 
           if (Sql.log4j.isDebugEnabled())
             {
@@ -363,7 +363,7 @@ public class Sql extends Component
             }
 
           // For an OUT parameter the object is not a value but the name to store the result under.
-          switch (iParameter.getSqlType())
+          switch (lParameter.getSqlType())
             {
             case INT:
               callableStatement.registerOutParameter(lParameterIndex, Types.INTEGER);
@@ -399,18 +399,18 @@ public class Sql extends Component
       {
       int lCnt = 0;
 
-      for (InOutParameter iParameter : this.iParameters)
+      for (InOutParameter lParameter : this.iParameters)
         {
         final int lParameterIndex = lCnt + 1;
 
         // Indexing matches setParameters, so IN parameters still advance the position.
-        if (iParameter.getType() == InOutType.OUT)
+        if (lParameter.getType() == InOutType.OUT)
           {
 
 
           String lValue = null;
 
-          switch (iParameter.getSqlType())
+          switch (lParameter.getSqlType())
             {
             case INT:
               // getInt returns 0 for SQL NULL, so a NULL INT result is stored as "0".
@@ -429,20 +429,20 @@ public class Sql extends Component
 
           if (Sql.log4j.isDebugEnabled())
             {
-            Sql.log4j.debug("Store " + lValue + "in " + (String) iParameter.getObject());
+            Sql.log4j.debug("Store " + lValue + "in " + lParameter.getObject());
             }
 
           // In legacy mode each OUT value becomes a plain assign. Otherwise each OUT parameter
           // registers its own one-row dataset with this component's id.
           if (this.getDialog().getLegacyMode())
             {
-            this.getDialog().setAssign((String) iParameter.getObject(), lValue);
+            this.getDialog().setAssign((String) lParameter.getObject(), lValue);
             }
           else
             {
             final SQLDataSet lDataSet = new SQLDataSet();
             lDataSet.setId(this.getId());
-            lDataSet.add(new nl.evlavel.cheyenne.engine.support.Assign((String) iParameter.getObject(), lValue));
+            lDataSet.add(new nl.evlavel.cheyenne.engine.support.Assign((String) lParameter.getObject(), lValue));
             this.getDialog().registerDataSet(lDataSet);
             }
           }

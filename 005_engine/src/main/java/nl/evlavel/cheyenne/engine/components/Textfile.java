@@ -115,7 +115,7 @@ public class Textfile extends Component
     return this.iData;
     }
 
-  @Override() public void finish()
+  @Override public void finish()
     {
     // Every action needs a filename, so it is checked before dispatch.
     if (this.getFilename() == null)

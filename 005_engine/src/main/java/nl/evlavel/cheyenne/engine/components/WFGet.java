@@ -87,9 +87,9 @@ public class WFGet extends Component
   /**
    * Store the values from this array in variables with the corresponding names in the As array
    */
-  public void setAs(final String As)
+  public void setAs(final String value)
   {
-    this.iAs = As;
+    this.iAs = value;
   }
   /** Reference to as. */
   private String iAs = null;
@@ -130,7 +130,7 @@ public class WFGet extends Component
   /** Reference to scope. */
   private String iScope = "request";
 
-  @Override()
+  @Override
   public void finish()
   {
     WFStart.runWithCorrectProcessInstance(this.getDialog(), this.getWf(), new WFStart.RunnableWithCorrectProcessInstance()
@@ -161,14 +161,14 @@ public class WFGet extends Component
     // As names pair with vars by position, and vars without an As name keep their own name.
     // Example: var "a,b,c", as "x" gives x, b, c. More As names than vars throws.
     final String[] lAsVars = new String[lVars.length];
-    final String[] lAsVars2 = StringUtil.tokenizeDelimitedToArray(this.getAs(), ",");
+    final String[] lAsNames = StringUtil.tokenizeDelimitedToArray(this.getAs(), ",");
 
-    for (int i = 0; i < lAsVars2.length; i++)
+    for (int i = 0; i < lAsNames.length; i++)
     {
-      lAsVars[i] = lAsVars2[i].trim();
+      lAsVars[i] = lAsNames[i].trim();
     }
 
-    for (int i = lAsVars2.length; i < lVars.length; i++)
+    for (int i = lAsNames.length; i < lVars.length; i++)
     {
       lAsVars[i] = lVars[i];
     }

@@ -53,7 +53,7 @@ public class WFNext extends Component
   /** Reference to wf. */
   private String iWf = null;
 
-  @Override()
+  @Override
   public void finish()
   {
     // Resolves the process instance and token for the workflow id, then signals inside that

@@ -57,7 +57,7 @@ public class WFRemove extends Component
   /** Reference to wf. */
   private String iWf = null;
 
-  @Override() public void finish()
+  @Override public void finish()
   {
     WFStart.runWithCorrectProcessInstance(this.getDialog(), this.getWf(), new WFStart.RunnableWithCorrectProcessInstance()
     {
@@ -92,7 +92,7 @@ public class WFRemove extends Component
       final long lProcessId = WFStart.determineProcessId(this.getWf());
       // Scope attribute key, for example "WFStart42" for process id 42. Setting it to null drops
       // the stored instance.
-      final String lKey = "WFStart" + lProcessId;
+      final String lKey = WFStart.PROCESSID_PREFIX + lProcessId;
 
       if ("session".equals(lScope))
       {

@@ -230,8 +230,6 @@ public class SQLDataSet
      */
     public void initialize(Map<String, List<Object>> jdbcData)
     {
-        String lColumnName;
-
         iColumnNames.clear();
         iData.clear();
 
@@ -242,10 +240,8 @@ public class SQLDataSet
 
         iRowCnt = 0;
 
-        for (String aJdbcData : jdbcData.keySet())
+        for (String lColumnName : jdbcData.keySet())
         {
-            lColumnName = aJdbcData;
-
             if (log4j.isDebugEnabled())
             {
                 log4j.debug("add ColumnName=" + lColumnName);
@@ -422,11 +418,11 @@ public class SQLDataSet
         rightColumns = right.getColumnNames();
 
         // First insert the RIGHT columns.
-        for (String anO : rightColumns)
+        for (String lColumnName : rightColumns)
         {
             // Copied so the padding does not change the source data set.
-            lValues = new ArrayList<Object>(right.iData.get(anO.toUpperCase()));
-            iColumnNames.add(anO.toUpperCase());
+            lValues = new ArrayList<Object>(right.iData.get(lColumnName.toUpperCase()));
+            iColumnNames.add(lColumnName.toUpperCase());
 
             // Pad shorter columns with nulls
             if (lValues.size() < lRows)
@@ -436,17 +432,17 @@ public class SQLDataSet
                     lValues.add(null);
                 }
             }
-            iData.put(anO, lValues);
+            iData.put(lColumnName, lValues);
         }
 
         // Now insert only those LEFT columns that are not yet contained in RIGHT
-        for (String aO : leftColumns)
+        for (String lColumnName : leftColumns)
         {
             // Checked against right's names so that right's column is never overwritten.
-            if (!right.containsColumnName(aO))
+            if (!right.containsColumnName(lColumnName))
             {
-                lValues = new ArrayList<Object>(left.iData.get(aO.toUpperCase()));
-                iColumnNames.add(aO.toUpperCase());
+                lValues = new ArrayList<Object>(left.iData.get(lColumnName.toUpperCase()));
+                iColumnNames.add(lColumnName.toUpperCase());
 
                 // Pad shorter columns with nulls
                 if (lValues.size() < lRows)
@@ -456,7 +452,7 @@ public class SQLDataSet
                         lValues.add(null);
                     }
                 }
-                iData.put(aO, lValues);
+                iData.put(lColumnName, lValues);
             }
         }
 
@@ -496,14 +492,14 @@ public class SQLDataSet
         {
             writer.write("\t row " + lRowIdx + " = {");
 
-            int lCntColumns2 = 0;
+            int lCntRowColumns = 0;
 
             for (String lColumnName : getColumnNames())
             {
                 // Rows are limited to int indexes here, although the row count is a long.
-                writer.write(((lCntColumns2 == 0) ? "" : ",") + get((int)lRowIdx, lColumnName));
+                writer.write(((lCntRowColumns == 0) ? "" : ",") + get((int)lRowIdx, lColumnName));
 
-                lCntColumns2++;
+                lCntRowColumns++;
             }
             writer.write("}\n");
         }

@@ -40,8 +40,7 @@ public class XMLDataSet extends DataSet
     private List<Element> query(String pExpression)
       {
      	String			lXPathExpression = pExpression.substring(3);
-     	List<Element>	lElements = null;
-     	lElements = iResults.get(lXPathExpression);
+     	List<Element>	lElements = iResults.get(lXPathExpression);
      	if (lElements != null)
      		return lElements;
      	

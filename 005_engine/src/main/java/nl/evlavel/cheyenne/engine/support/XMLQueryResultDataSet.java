@@ -45,8 +45,7 @@ public class XMLQueryResultDataSet extends DataSet
     private List<Element> query(String pExpression)
       {
      	String			lXPathExpression = pExpression.substring(3);
-     	List<Element>	lElements = null;
-     	lElements = iResults.get(lXPathExpression);
+     	List<Element>	lElements = iResults.get(lXPathExpression);
      	if (lElements != null)
      		return lElements;
      	
@@ -91,7 +90,7 @@ public class XMLQueryResultDataSet extends DataSet
      	// be below getCount().
      	List<Element>	lElements = (List<Element>) (List<?>) iElements.get(rowIndex).selectNodes(lXPathExpression); 
 		// "xv:" joins this row's matches with commas; "xp:" returns them as a list.
-		return elementName.startsWith("xv:")? XMLDataSet.createString(lElements) : (Object)lElements;
+		return elementName.startsWith("xv:")? XMLDataSet.createString(lElements) : lElements;
 	}
 
 	@Override
@@ -113,7 +112,6 @@ public class XMLQueryResultDataSet extends DataSet
 	{
 		if ((pName.startsWith("xp:") == false) && (pName.startsWith("xv:") == false))
 			return(null);
-		pName.substring(3);
 		// query strips the prefix itself, so the full name is passed in.
 		List<Element>	lElements = query(pName);
 		return ( pName.startsWith("xv:") ? XMLDataSet.createString(lElements) : lElements);
