@@ -63,9 +63,9 @@ public class CheyenneMessageReciever extends AbstractInOutMessageReceiver {
             OMElement lMessage = lBody.getFirstElement();
             Context lContext = new Context(request, response, ConfigurationProperties.get());
             lContext.setParameter("cddid", lDialogName);
-            Iterator<OMNode> iter = lMessage.getChildren();
-            while (iter.hasNext()) {
-                OMNode node = iter.next();
+            Iterator<OMNode> lChildIter = lMessage.getChildren();
+            while (lChildIter.hasNext()) {
+                OMNode node = lChildIter.next();
                 // Text nodes, such as whitespace between elements, are only logged and never
                 // become parameters.
                 if (node instanceof OMText) {
@@ -97,9 +97,9 @@ public class CheyenneMessageReciever extends AbstractInOutMessageReceiver {
                 // "ResponseType", in the WSDL's target namespace. Its child items are unqualified.
                 OMElement responseElement = fac.createOMElement(lDialogName + "ResponseType", ns);
                 // Element order follows the map's key iteration order.
-                Iterator<String> iter1 = lOutParms.keySet().iterator();
-                while (iter1.hasNext()) {
-                    String key = iter1.next();
+                Iterator<String> lKeyIter = lOutParms.keySet().iterator();
+                while (lKeyIter.hasNext()) {
+                    String key = lKeyIter.next();
                     OMElement item = fac.createOMElement(new QName(key));
                     // Each out-parameter value is resolved against the dialog without escaping.
                     // XML escaping of the text is left to the serializer.

@@ -53,8 +53,7 @@ public class Context extends nl.evlavel.cheyenne.engine.servlet.Context
      */
     @Override
     public String getConfigurationParameter(String key) {
-      String lResult = null;
-      lResult = iProperties.get(key);
+      String lResult = iProperties.get(key);
       if (lResult != null) return lResult;
       if ("REMOTE_ADDR".equals(key)) return iRequest.getRemoteAddr();
       return null;
@@ -77,8 +76,6 @@ public class Context extends nl.evlavel.cheyenne.engine.servlet.Context
     }
 
     public void setParameter(String name, String value) {
-        String vals[] = new String[1];
-        vals[0] = value;
         iParameters.put(name,new String[]{value});
     }
 

@@ -47,8 +47,7 @@ public class AccessLogger {
             // Configuration is read only once; later calls do not pick up changes.
             iInitialized = true;
             // Get Configurationproperties
-            ConfigurationProperties iConfigurationProperties = ConfigurationProperties.get();
-            iLogParameters.addAll(iConfigurationProperties.getGroupedCollection("chyAccessLog.logParameters").values());
+            iLogParameters.addAll(ConfigurationProperties.get().getGroupedCollection("chyAccessLog.logParameters").values());
         }
     }
 
@@ -57,25 +56,25 @@ public class AccessLogger {
      * be paired. Note the argument order: Dialog comes before Context here, but after it in logEnd
      * and logError.
      */
-    public static String logStart(HttpServletRequest pRequest, String pResponse, Dialog pDialog, Context lContext) {
+    public static String logStart(HttpServletRequest pRequest, String pResponse, Dialog pDialog, Context pContext) {
         UID lId = new UID();
         String lRequestID = lId.toString();
-        log(pRequest, pResponse, lContext, pDialog, "START", lRequestID);
+        log(pRequest, pResponse, pContext, pDialog, "START", lRequestID);
         return lRequestID;
     }
 
-    public static void logEnd(HttpServletRequest pRequest, String pResponse, Context lContext, Dialog pDialog, String pRequestID) {
-        log(pRequest, pResponse, lContext, pDialog, "END", pRequestID);
+    public static void logEnd(HttpServletRequest pRequest, String pResponse, Context pContext, Dialog pDialog, String pRequestID) {
+        log(pRequest, pResponse, pContext, pDialog, "END", pRequestID);
     }
 
-    public static void logError(HttpServletRequest pRequest, String pResponse, Context lContext, Dialog pDialog, String pRequestID) {
-        log(pRequest, pResponse, lContext, pDialog, "ERROR", pRequestID);
+    public static void logError(HttpServletRequest pRequest, String pResponse, Context pContext, Dialog pDialog, String pRequestID) {
+        log(pRequest, pResponse, pContext, pDialog, "ERROR", pRequestID);
     }
 
     /**
      * Writes one tab separated line to the access log
      */
-    public static void log(HttpServletRequest pRequest, String pResponse, Context lContext, Dialog pDialog, String pMarker, String pRequestID) {
+    public static void log(HttpServletRequest pRequest, String pResponse, Context pContext, Dialog pDialog, String pMarker, String pRequestID) {
         // Passing false means this lookup never creates a session. The branch without a context
         // below calls getSession(), which does create one.
         HttpSession lSess = pRequest.getSession(false);
@@ -88,11 +87,11 @@ public class AccessLogger {
         // Remoteaddr
         lLogParameters[2] = pRequest.getRemoteAddr();
         // Get some parameters from context or session
-        if (lContext != null) {
+        if (pContext != null) {
             // SessionID
-            lLogParameters[3] = lContext.getConfigurationParameter("SESSIONID");
+            lLogParameters[3] = pContext.getConfigurationParameter("SESSIONID");
             // From context userName
-            lLogParameters[4] = lContext.getConfigurationParameter("cusername");
+            lLogParameters[4] = pContext.getConfigurationParameter("cusername");
         } else {
             // SessionID
             lLogParameters[3] = pRequest.getSession().getId();

@@ -113,11 +113,11 @@ public class CheyenneServlet extends HttpServlet {
     private String defaultStorageLocation;
     private ServletContext servCtxt;
 
-    private String servletEncodig = null;
+    private String servletEncoding = null;
 
     public void init(ServletConfig servletConfig) throws ServletException {
         super.init(servletConfig);
-        servletEncodig = servletConfig.getInitParameter("responseEncoding");
+        servletEncoding = servletConfig.getInitParameter("responseEncoding");
         InitServlet.setNDC(servletConfig.getServletContext());
         if (log4j.isInfoEnabled()) {
             log4j.info("initializing " + getClass().getName());
@@ -178,8 +178,8 @@ public class CheyenneServlet extends HttpServlet {
     }
 
     public void doPost(HttpServletRequest orgRequest, HttpServletResponse response) throws IOException, ServletException {
-        if (servletEncodig != null) {
-            response.setCharacterEncoding(servletEncodig);
+        if (servletEncoding != null) {
+            response.setCharacterEncoding(servletEncoding);
             orgRequest.setCharacterEncoding("UTF-8");
         }
         HttpServletRequest lRequest = orgRequest;
@@ -247,8 +247,8 @@ public class CheyenneServlet extends HttpServlet {
                 }
 
                 //now create new request wrapper with new qualities
-                Map<String, String[]> lParameters2 = createArrayVersionOfParameters(lParameters);
-                lRequest = createAnonymousRequestWrapper(orgRequest, lParameters, lParameters2);
+                Map<String, String[]> lParameterArrays = createArrayVersionOfParameters(lParameters);
+                lRequest = createAnonymousRequestWrapper(orgRequest, lParameters, lParameterArrays);
             }
             //First check for a forced GET
             if (log4j.isDebugEnabled()) {
@@ -430,9 +430,9 @@ public class CheyenneServlet extends HttpServlet {
     private void setArrayExpandableElements(JSONArray arr) {
         for (int i = 0; i < arr.size(); i++) {
             try {
-                JSONArray arr2 = arr.getJSONArray(i);
-                arr2.setExpandElements(true);
-                setArrayExpandableElements(arr2);
+                JSONArray nestedArr = arr.getJSONArray(i);
+                nestedArr.setExpandElements(true);
+                setArrayExpandableElements(nestedArr);
             }
             catch (Exception e) {
                 try {
@@ -446,7 +446,7 @@ public class CheyenneServlet extends HttpServlet {
     }
 
     public void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
-        if (servletEncodig != null) response.setCharacterEncoding(servletEncodig);
+        if (servletEncoding != null) response.setCharacterEncoding(servletEncoding);
         PrintWriter lWriter = response.getWriter();
         Context lContext = null;
         Dialog lDialog = null;
@@ -482,7 +482,7 @@ public class CheyenneServlet extends HttpServlet {
                 throw new ServletException("No dialog loaded (null)");
             }
 
-            if (servletEncodig != null) lDialog.setEncoding(servletEncodig);
+            if (servletEncoding != null) lDialog.setEncoding(servletEncoding);
 
             boolean lLegacyMode = lDialog.getLegacyMode();
 
@@ -517,8 +517,7 @@ public class CheyenneServlet extends HttpServlet {
                 lOutputStream = lPipedOutputStream;
             } else {
                 lTeeByteArrayOutputStream = new ByteArrayOutputStream();
-                TeeOutputStream lTeeOutputStream = new TeeOutputStream(lPipedOutputStream, lTeeByteArrayOutputStream);
-                lOutputStream = lTeeOutputStream;
+                lOutputStream = new TeeOutputStream(lPipedOutputStream, lTeeByteArrayOutputStream);
             }
             final ByteArrayOutputStream lTeeByteArrayOutputStreamFinal = lTeeByteArrayOutputStream;
 
@@ -728,19 +727,19 @@ public class CheyenneServlet extends HttpServlet {
                     IOUtil.close(lPipedInputStream);
                     throw new CheyenneEngineException("No templates found for " + lXsltId + (lUnprefixedXsltId == null ? "" : (" and " + lUnprefixedXsltId)));
                 }
-                Transformer lTransFormer = lTemplates.newTransformer();
-                String lContentType = lTransFormer.getOutputProperty(OutputKeys.METHOD);
+                Transformer lTransformer = lTemplates.newTransformer();
+                String lContentType = lTransformer.getOutputProperty(OutputKeys.METHOD);
 
-                lTransFormer.setParameter("DD_CONFIG_FILE", lDialog.resolve("%DD_CONFIG_FILE%"));
-                lTransFormer.setParameter("DD_XSLT_PARAM", lDialog.resolve("%DD_XSLT_PARAM%"));
-                lTransFormer.setParameter("DD_DIAG_MODE", lDialog.getDiagMode());
-                lTransFormer.setParameter("cntxt", lCntxtString);
+                lTransformer.setParameter("DD_CONFIG_FILE", lDialog.resolve("%DD_CONFIG_FILE%"));
+                lTransformer.setParameter("DD_XSLT_PARAM", lDialog.resolve("%DD_XSLT_PARAM%"));
+                lTransformer.setParameter("DD_DIAG_MODE", lDialog.getDiagMode());
+                lTransformer.setParameter("cntxt", lCntxtString);
 
                 if (log4j.isDebugEnabled()) {
                     log4j.debug("content type: " + lContentType);
                 }
-                if (lTransFormer.getOutputProperty("media-type") != null && !lTransFormer.getOutputProperty("media-type").equals("")) {
-                    response.setContentType(lTransFormer.getOutputProperty("media-type"));
+                if (lTransformer.getOutputProperty("media-type") != null && !lTransformer.getOutputProperty("media-type").equals("")) {
+                    response.setContentType(lTransformer.getOutputProperty("media-type"));
                 } else {
                     response.setContentType("text/" + lContentType);
                 }
@@ -768,7 +767,7 @@ public class CheyenneServlet extends HttpServlet {
                     }
                 }
                 try {
-                    lTransFormer.transform(lSource, new StreamResult(lWriter));
+                    lTransformer.transform(lSource, new StreamResult(lWriter));
                     if (log4j.isDebugEnabled()) {
                         log4j.debug("XSLT transform completed.");
                     }
@@ -898,9 +897,7 @@ public class CheyenneServlet extends HttpServlet {
     }
 
     private Dialog getDialogClass(String cddid) throws ClassNotFoundException, ServletException {
-        DialogWrapper wrapper;
-
-        wrapper = rctxt.getWrapper(cddid);
+        DialogWrapper wrapper = rctxt.getWrapper(cddid);
 
         if (wrapper == null) {
             synchronized (this) {
@@ -1082,8 +1079,8 @@ public class CheyenneServlet extends HttpServlet {
 
     private final String ATTRIBUTE_SESSION_INITIALIZED = "cheyenne.session.init";
 
-    private HttpServletRequestWrapper createAnonymousRequestWrapper(final HttpServletRequest lRequest, final Map<String, List<String>> lParameters, final Map<String, String[]> lParameters2) {
-        HttpServletRequestWrapper lHttpServletRequestWrapper = new HttpServletRequestWrapper(lRequest) {
+    private HttpServletRequestWrapper createAnonymousRequestWrapper(final HttpServletRequest lRequest, final Map<String, List<String>> lParameters, final Map<String, String[]> lParameterArrays) {
+        return new HttpServletRequestWrapper(lRequest) {
 
             public String getParameter(String name) {
                 List<String> lValues = lParameters.get(name);
@@ -1091,7 +1088,7 @@ public class CheyenneServlet extends HttpServlet {
             }
 
             public Map<String, String[]> getParameterMap() {
-                return Collections.unmodifiableMap(lParameters2);
+                return Collections.unmodifiableMap(lParameterArrays);
             }
 
             public Enumeration<String> getParameterNames() {
@@ -1099,7 +1096,7 @@ public class CheyenneServlet extends HttpServlet {
             }
 
             public String[] getParameterValues(String name) {
-                return lParameters2.get(name);
+                return lParameterArrays.get(name);
             }
 
             public String getContentType() {
@@ -1118,15 +1115,14 @@ public class CheyenneServlet extends HttpServlet {
                 };
             }
         };
-        return lHttpServletRequestWrapper;
     }
 
     private Map<String, String[]> createArrayVersionOfParameters(Map<String, List<String>> lParameters) {
-        Map<String, String[]> lParameters2 = new TreeMap<String, String[]>();
+        Map<String, String[]> lParameterArrays = new TreeMap<String, String[]>();
         for (String lName : lParameters.keySet()) {
-            lParameters2.put(lName, lParameters.get(lName).toArray(new String[] {}));
+            lParameterArrays.put(lName, lParameters.get(lName).toArray(new String[] {}));
         }
-        return lParameters2;
+        return lParameterArrays;
     }
 
     private void addValueToParameters(Map<String, List<String>> lParameters, String lName,

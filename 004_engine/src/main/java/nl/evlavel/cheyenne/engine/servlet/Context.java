@@ -100,9 +100,7 @@ public class Context implements nl.evlavel.cheyenne.engine.Context
     // attribute, configuration properties, then the built-in defaults below. The first non-null
     // value wins, so a value in a narrower scope overrides a broader one. A non-String attribute
     // stored under the key throws ClassCastException.
-    String lResult = null;
-
-    lResult = (String)iRequest.getAttribute(key);
+    String lResult = (String)iRequest.getAttribute(key);
     if ( log4j.isDebugEnabled() ) log4j.debug("iRequest.getAttribute("+key+") = "+lResult);
     if (lResult != null) return lResult;
 
@@ -117,7 +115,7 @@ public class Context implements nl.evlavel.cheyenne.engine.Context
     if ( log4j.isDebugEnabled() ) log4j.debug("iRequest.getSession().getServletContext().getAttribute("+key+" ) = "+lResult);
     if (lResult != null) return lResult;
 
-    lResult =(String)iProperties.get(key);
+    lResult = iProperties.get(key);
     if ( log4j.isDebugEnabled() ) log4j.debug("iProperties.get("+key+" ) = "+lResult);
     if (lResult != null) return lResult;
 
@@ -160,7 +158,7 @@ public class Context implements nl.evlavel.cheyenne.engine.Context
   public String[] getParameter(String key)
   {
     // Returns null for a parameter that is absent from the map.
-    return (String[])iParameters.get(key);
+    return iParameters.get(key);
   }
 
   /**
@@ -196,7 +194,7 @@ public class Context implements nl.evlavel.cheyenne.engine.Context
     // pool lookup yields null and the call throws NullPointerException.
     if ( log4j.isDebugEnabled() ) log4j.debug("returnJdbcConnection "+value);
 
-    ((JdbcConnectionPool)iConnectionToPool.get(value)).returnConnection(value);
+    iConnectionToPool.get(value).returnConnection(value);
     iConnectionToPool.remove(value);
   }
 
@@ -320,7 +318,7 @@ public class Context implements nl.evlavel.cheyenne.engine.Context
     String lRetVal="";
     for (String lKey : iParameters.keySet())
     {
-      String[] lValues = (String [])iParameters.get(lKey);
+      String[] lValues = iParameters.get(lKey);
 
       if (lValues.length == 1)
       {
@@ -391,7 +389,7 @@ public class Context implements nl.evlavel.cheyenne.engine.Context
 
     if(iJdbcTypes.containsKey(id))
      {
-       lJdbcType = ((Integer) iJdbcTypes.get(id)).intValue();
+       lJdbcType = iJdbcTypes.get(id).intValue();
      }
      else
      {
@@ -405,7 +403,7 @@ public class Context implements nl.evlavel.cheyenne.engine.Context
          if ( log4j.isDebugEnabled() ) log4j.debug("Database productname: " + lProductName);
          if(DialogUtil.getDbTypes().containsKey(lProductName))
          {
-           lJdbcType = ((Integer)DialogUtil.getDbTypes().get(lProductName)).intValue();
+           lJdbcType = DialogUtil.getDbTypes().get(lProductName).intValue();
            iJdbcTypes.put(id, lJdbcType);
            if ( log4j.isDebugEnabled() ) log4j.debug("Database type id: " + lJdbcType);
          }

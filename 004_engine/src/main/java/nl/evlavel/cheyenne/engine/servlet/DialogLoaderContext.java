@@ -45,8 +45,7 @@ public class DialogLoaderContext
 	public Class load() throws ClassNotFoundException
 	{
 		this.getDialogLoader();
-		String name = cddid;
-		servletClass = dialogLoader.loadClass(name);
+		servletClass = dialogLoader.loadClass(cddid);
 		return servletClass;
 	}
 

@@ -54,7 +54,7 @@ public class DialogRuntimeContext
 	{
 		// Wrappers are destroyed but stay in the map.
 		for (Iterator<DialogWrapper> diags=iCddids.values().iterator();diags.hasNext();)
-			( diags.next()).destroy();
+			diags.next().destroy();
 	}
 
 	public SecureClassLoader getParentClassLoader()
