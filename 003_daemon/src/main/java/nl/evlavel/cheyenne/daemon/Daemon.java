@@ -63,8 +63,7 @@ public  class Daemon extends TimerTask
         
         final Class lClass = Class.forName(("" + lClassName).trim());
         
-        final Object lObject = lClass.newInstance();
-        final Task lTask = (Task)lObject;
+        final Task lTask = (Task)lClass.newInstance();
         // The daemon is handed to each task before any other call is made on it.
         lTask.setDaemon(this);
         
@@ -124,7 +123,7 @@ public  class Daemon extends TimerTask
     iQuitImmediately = StringUtil.equalsTrueInSomeForm(ConfigurationProperties.get().get2(this, "quitImmediately"));
     if(iQuitImmediately){
       // Starts with zero permits, so the acquire below blocks until run() releases one.
-      iDoNotquitYetSemaphore = new Semaphore(0);
+      iDoNotQuitYetSemaphore = new Semaphore(0);
       iToBeSendEmailCountAtomicInteger = new AtomicInteger();
     }
 
@@ -142,7 +141,7 @@ public  class Daemon extends TimerTask
       
       try{
         // An interruption falls through to cancelling the timer, the same as a normal release.
-        iDoNotquitYetSemaphore.acquire();
+        iDoNotQuitYetSemaphore.acquire();
       }
       catch(InterruptedException ex){
         //Should never happen!
@@ -174,7 +173,7 @@ public  class Daemon extends TimerTask
 
   private boolean iQuitImmediately = false;
   
-  private Semaphore iDoNotquitYetSemaphore = null;
+  private Semaphore iDoNotQuitYetSemaphore = null;
   
   private AtomicInteger iToBeSendEmailCountAtomicInteger = null;
 
@@ -204,7 +203,7 @@ public  class Daemon extends TimerTask
   public void run()
   {
     /* TryLock ensures that only one run per daemon happens at a time */
-    if(iPreventSimultaniousRunsLock.tryLock() == false){
+    if(iPreventSimultaneousRunsLock.tryLock() == false){
       log4j.warn("Cheyenne daemon timer already/still busy, aborting this one");
       return;
     }
@@ -228,7 +227,7 @@ public  class Daemon extends TimerTask
         lUntil.setTimeInMillis(scheduledExecutionTime() + getDelayInMilliseconds());
       }
       else{
-        lUntil = (Calendar)getStartTime();
+        lUntil = getStartTime();
       }
       
       /* Keep track of the total emails we send with this run.*/
@@ -304,19 +303,19 @@ public  class Daemon extends TimerTask
         if(log4j.isDebugEnabled()){
           log4j.debug("There were no emails to send, we may exit now.");
         }
-        iDoNotquitYetSemaphore.release();
+        iDoNotQuitYetSemaphore.release();
       }
     }
     finally{
       /* Make sure we release the lock, our turn has come to an end ...*/
-      iPreventSimultaniousRunsLock.unlock();
+      iPreventSimultaneousRunsLock.unlock();
     }
   }
 
   /**
   * Deze Lock zorgt ervoor dat er maximaal 1 run tegelijk draait per daemon.
   */
-  private final Lock iPreventSimultaniousRunsLock = new ReentrantLock();
+  private final Lock iPreventSimultaneousRunsLock = new ReentrantLock();
   
   private final Timer iSmtpTimer = new Timer("SMTPTimer", true);
 }

@@ -195,8 +195,8 @@ public class Email {
   public String getSmtpHost() {
     return iSmtpHost;
   }
-  public void setSmtpHost(String iSmtpHost) {
-    this.iSmtpHost = iSmtpHost;
+  public void setSmtpHost(String pSmtpHost) {
+    this.iSmtpHost = pSmtpHost;
   }
   public int getSmtpPort() {
     return iSmtpPort;
@@ -207,8 +207,8 @@ public class Email {
   public void setAttachment(File pAttachment) {
     this.iAttachment = pAttachment;
   }
-  public void setSmtpPort(int iSmtpPort) {
-    this.iSmtpPort = iSmtpPort;
+  public void setSmtpPort(int pSmtpPort) {
+    this.iSmtpPort = pSmtpPort;
   }
   
 	public boolean isSendNow() {
@@ -250,11 +250,10 @@ public class Email {
    * Verstuurt de mail als HTML, als tekst met bijlage of als platte tekst en meldt het resultaat aan de taak.
    */
   public void SendMail()  {
-    final Email lEmail = this;
     						
     // Picks one of three forms: HTML, which may carry an attachment, plain text with an
     // attachment, or plain text alone.
-    if(lEmail.iHtmlMail) {
+    if(iHtmlMail) {
       final HtmlEmail email = new HtmlEmail();
 
   			if(iEmailCharset != null){
@@ -266,7 +265,7 @@ public class Email {
       
       
       try {      	      
-        for(final String to : lEmail.getTo()){
+        for(final String to : getTo()){
           try{ 
           	// An address the library rejects is dropped silently. If no recipient is left, send()
           	// throws, and the mail is marked as an error.
@@ -277,7 +276,7 @@ public class Email {
           }
         }
   
-        for(final String cc : lEmail.getCC()){
+        for(final String cc : getCC()){
           try{
           	email.addCc(cc);
           }
@@ -286,7 +285,7 @@ public class Email {
           }
         }
   
-        for(final String bcc : lEmail.getBCC()){
+        for(final String bcc : getBCC()){
           try{
           	email.addBcc(bcc);
           }
@@ -295,15 +294,15 @@ public class Email {
           }
         }
              
-        email.setFrom(lEmail.getFrom(), lEmail.getFromName());
+        email.setFrom(getFrom(), getFromName());
         
-        email.setBounceAddress(lEmail.getBounceAddress());
-        email.setSubject(lEmail.getSubject());  	      	
+        email.setBounceAddress(getBounceAddress());
+        email.setSubject(getSubject());  	      	
         
-        if(lEmail.getContentStream() != null){
+        if(getContentStream() != null){
           /* Extra HTML part from the content stream */
           final MimeBodyPart lHtmlPart = new MimeBodyPart();
-          lHtmlPart.setDataHandler(new DataHandler(new ByteArrayDataSource(lEmail.getContentStream(), "text/html;charset=" + iEmailCharset)));
+          lHtmlPart.setDataHandler(new DataHandler(new ByteArrayDataSource(getContentStream(), "text/html;charset=" + iEmailCharset)));
           final MimeMultipart lMimeMultipart = new MimeMultipart(lHtmlPart); 
           email.addPart(lMimeMultipart);
         }
@@ -312,10 +311,10 @@ public class Email {
         // Without a configured charset, the library's own HTML body handling is used. With one,
         // the body is added as a part with an explicit content type.
         if(iEmailCharset == null){
-      	  email.setHtmlMsg(lEmail.getContent()); 	  
+      	  email.setHtmlMsg(getContent()); 	  
         }
         else{
-	      	email.addPart(lEmail.getContent(), "text/html;charset=" + iEmailCharset);
+	      	email.addPart(getContent(), "text/html;charset=" + iEmailCharset);
 	      }
 
 		      	if ( iAttachment != null ) {
@@ -372,7 +371,7 @@ public class Email {
 	    
 	    
 	    try {      	      
-	      for(final String to : lEmail.getTo()){
+	      for(final String to : getTo()){
 	        try{ 
 	        	email.addTo(to);
 	        }
@@ -381,7 +380,7 @@ public class Email {
 	        }
 	      }
 	
-	      for(final String cc : lEmail.getCC()){
+	      for(final String cc : getCC()){
 	        try{
 	        	email.addCc(cc);
 	        }
@@ -390,7 +389,7 @@ public class Email {
 	        }
 	      }
 	
-	      for(final String bcc : lEmail.getBCC()){
+	      for(final String bcc : getBCC()){
 	        try{
 	        	email.addBcc(bcc);
 	        }
@@ -399,11 +398,11 @@ public class Email {
 	        }
 	      }
 	           
-	      email.setFrom(lEmail.getFrom(), lEmail.getFromName());
+	      email.setFrom(getFrom(), getFromName());
 
-	      email.setBounceAddress(lEmail.getBounceAddress());
-	      email.setSubject(lEmail.getSubject());        
-	      email.setMsg(lEmail.getContent());
+	      email.setBounceAddress(getBounceAddress());
+	      email.setSubject(getSubject());        
+	      email.setMsg(getContent());
 	      
 	       			EmailAttachment lAttach = new EmailAttachment();
 	       			lAttach.setPath(iAttachment.getAbsolutePath());
@@ -439,7 +438,7 @@ public class Email {
         email.setSmtpPort(iSmtpPort);
     
       try {      	      
-        for(final String to : lEmail.getTo()){
+        for(final String to : getTo()){
           try{
           	email.addTo(to);
           }
@@ -448,7 +447,7 @@ public class Email {
           }
         }
   
-        for(final String cc : lEmail.getCC()){
+        for(final String cc : getCC()){
           try{
           	email.addCc(cc);
           }
@@ -457,7 +456,7 @@ public class Email {
           }
         }
   
-        for(final String bcc : lEmail.getBCC()){
+        for(final String bcc : getBCC()){
           try{
           	email.addBcc(bcc);
           }
@@ -466,12 +465,12 @@ public class Email {
           }
         }
            
-        email.setFrom(lEmail.getFrom(), lEmail.getFromName());
+        email.setFrom(getFrom(), getFromName());
         
-        email.setBounceAddress(lEmail.getBounceAddress());
-        email.setSubject(lEmail.getSubject());
+        email.setBounceAddress(getBounceAddress());
+        email.setSubject(getSubject());
                 
-        email.setMsg(lEmail.getContent());
+        email.setMsg(getContent());
       	      	      	
         String lResult = email.send();
         log4j.info(lResult);

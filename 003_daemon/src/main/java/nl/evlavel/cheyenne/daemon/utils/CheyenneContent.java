@@ -58,11 +58,11 @@ public class CheyenneContent {
   }
 
   /**
-   * With pReadContont true the body is read into the content string. With false the body is kept
+   * With pReadContent true the body is read into the content string. With false the body is kept
    * as a stream for getContentStream() and the content stays empty.
    */
   public CheyenneContent(String pRequest, String pExpectedContentType,
-      boolean pReadContont) {
+      boolean pReadContent) {
 
     String lHost = ConfigurationProperties.get().get("Cheyenne.host");
     String lPort = ConfigurationProperties.get().get("Cheyenne.port");
@@ -95,9 +95,8 @@ public class CheyenneContent {
         setOk(false);
         setStatus("Invalid Content");
       } else {
-        byte[] b = new byte[1024];
 
-        if (pReadContont) {
+        if (pReadContent) {
           lResponse = get.getResponseBodyAsString();
         } else {
           iContentStream = get.getResponseBodyAsStream();

@@ -55,11 +55,11 @@ public class DDServerContent {
   }
 
   /**
-   * With pReadContont true the body is read into the content string. With false it is exposed
+   * With pReadContent true the body is read into the content string. With false it is exposed
    * through getContentStream() and the content stays empty.
    */
   public DDServerContent(String pRequest, String pExpectedContentType,
-      boolean pReadContont) {
+      boolean pReadContent) {
     log4j.info("DDServerContent constructor called with: " + "request=["
             + pRequest + "], ExpectedContentType=[" + pExpectedContentType
             + ']');
@@ -102,7 +102,7 @@ public class DDServerContent {
     setStatus("Invalid Content");
     log4j.error("Invalid content, got type: " + lContentType + ", expected: " + pExpectedContentType);
   } else {
-    if (pReadContont) {
+    if (pReadContent) {
       lResponse = get.getResponseBodyAsString();
       log4j.info("- body consumed as String");
     } else {
